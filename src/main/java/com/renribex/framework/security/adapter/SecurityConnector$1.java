@@ -1,0 +1,3 @@
+package com.renribex.framework.security.adapter;
+
+class SecurityConnector$1 {}
