@@ -65,7 +65,7 @@ public class test {
 		array.set("data.2/struct/data[name='bbb']/array/data.0/field.0","0.999");
 		System.out.println(array.get("data.2/struct/data[name='bbb']/array/data.0/field.0"));
 		
-		System.out.println(array.toString(0)+array.toString(1));
+		System.out.println(array.toString(0, false)+array.toString(1, false));
 	}
 	
 	public void testCD() throws Exception {

@@ -1,8 +1,8 @@
 package com.renribex.framework.security;
 
 import com.dc.datastore.DataStoreMan;
-import com.dc.db.DBRecord;
-import com.dc.db.DBRecordSet;
+import com.renribex.framework.utils.compositedatatools.DBRecord;
+import com.renribex.framework.utils.compositedatatools.DBRecordSet;
 import com.dc.db.DBSql;
 import com.dc.xml.binding.ExtDigesterHelper;
 import com.renribex.framework.security.keystore.DESKey;
@@ -147,7 +147,7 @@ public class GetKeyStore implements Runnable
 				Map tmpMKStore = (HashMap) keyStore.get("000000000");
 				String tmpMk = (String) tmpMKStore.get("0");
 				try {
-					mK = DESKey.desDecrypt(tmpMk, "MASTER_KEY_PLACEHOLDER");
+					mK = DESKey.desDecrypt(tmpMk, DESKey.MK_PROTECT_KEY);
 				} catch (Exception e) {
 					throw new SecurityNormalException("\u89e3\u5bc6\u4e3b\u5bc6\u94a5\u5931\u8d25");
 				}

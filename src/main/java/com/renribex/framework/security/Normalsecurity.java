@@ -4,12 +4,13 @@ import com.dc.eai.config.ExtendServiceConfig;
 import com.dc.eai.config.ServiceConfig;
 import com.dc.eai.data.CompositeData;
 import com.dc.eai.service.ServiceResult;
+import com.dc.eai.service.extend.ExtendService;
 
 /**
  * Base class that only holds the service config. execute returns null unless a subclass overrides
  * it.
  */
-public abstract class Normalsecurity implements Security
+public abstract class Normalsecurity implements Security, ExtendService
 {
 	private ExtendServiceConfig config;
 	@Override

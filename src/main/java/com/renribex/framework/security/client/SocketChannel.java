@@ -2,10 +2,10 @@ package com.renribex.framework.security.client;
 
 import com.dc.eai.adapter.AdapterReceiveDataException;
 import com.dc.eai.adapter.AdapterSendDataException;
-import com.dc.eai.adapter.tcp.TCPException;
-import com.dc.eai.adapter.tcp.TCPSocket;
 import com.dc.eai.config.AdapterConfig;
 import com.dc.util.NumberUtils;
+import com.renribex.framework.security.adapter.SecurityTCPException;
+import com.renribex.framework.security.adapter.SecurityTCPSocket;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -29,7 +29,7 @@ public class SocketChannel {
         /**
          * tcp
          */
-        private TCPSocket tcpsock;
+        private SecurityTCPSocket tcpsock;
         
         /**
          * 模式
@@ -71,7 +71,7 @@ public class SocketChannel {
                 this.timeout = NumberUtils.intValue(this.config.getAttribute("timeout"));
                 this.maxbytes = NumberUtils.intValue(this.config.getAttribute("maxbytes"));
                 
-                this.tcpsock = new TCPSocket(this.address, this.commport, this.timeout, this.maxbytes);
+                this.tcpsock = new SecurityTCPSocket(this.address, this.commport, this.timeout, this.maxbytes);
         }
 
         /**
@@ -91,7 +91,7 @@ public class SocketChannel {
                                 writepacket(this.tcpsock, in);
                                 out = readpacket(this.tcpsock);
                                 return out;
-                        } catch (TCPException e) {
+                        } catch (SecurityTCPException e) {
                                 if(log.isErrorEnabled()) {
                                         log.error("doComm() error", e);
                                 }
@@ -111,10 +111,10 @@ public class SocketChannel {
          * @param tcp TCP
          * @return byte[] 返回类型的数组
          */
-        private byte[] readpacket(TCPSocket tcp) {
+        private byte[] readpacket(SecurityTCPSocket tcp) {
                 try {
                         return tcp.recv();
-                } catch (TCPException e) {
+                } catch (SecurityTCPException e) {
                         if(log.isErrorEnabled()) {
                                 log.error("读数据出错", e);
                         }
@@ -128,10 +128,10 @@ public class SocketChannel {
          * @param buff 写入的字节
          * @throws AdapterSendDataException
          */
-        private void writepacket(TCPSocket tcpsock, byte[] buff) {
+        private void writepacket(SecurityTCPSocket tcpsock, byte[] buff) {
                 try {
                         tcpsock.send(buff);
-                    } catch (TCPException e) {
+                    } catch (SecurityTCPException e) {
                         if(log.isErrorEnabled()) {
                                 log.error("写数据出错", e);
                         }

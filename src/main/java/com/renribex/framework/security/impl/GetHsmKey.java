@@ -1,6 +1,6 @@
 package com.renribex.framework.security.impl;
 
-import com.dc.db.DBRecord;
+import com.renribex.framework.utils.compositedatatools.DBRecord;
 import com.dc.db.DBSql;
 import com.dc.eai.adapter.Adapter;
 import com.dc.eai.component.ComponentManagerGetter;

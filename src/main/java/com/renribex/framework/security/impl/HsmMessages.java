@@ -1,6 +1,6 @@
 package com.renribex.framework.security.impl;
 
-import com.dc.eai.security.SecurityNormalException;
+import com.renribex.framework.security.SecurityNormalException;
 
 import java.util.regex.Pattern;
 

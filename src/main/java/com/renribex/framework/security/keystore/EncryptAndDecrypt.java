@@ -1,6 +1,6 @@
 package com.renribex.framework.security.keystore;
 
-import com.dc.db.DBRecord;
+import com.renribex.framework.utils.compositedatatools.DBRecord;
 import com.dc.db.DBSql;
 
 import org.apache.commons.logging.Log;

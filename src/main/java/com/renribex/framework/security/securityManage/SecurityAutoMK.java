@@ -1,7 +1,7 @@
 package com.renribex.framework.security.securityManage;
 
 import com.dc.datastore.DataStoreMan;
-import com.dc.db.DBRecord;
+import com.renribex.framework.utils.compositedatatools.DBRecord;
 import com.dc.db.DBSql;
 import com.dc.eai.data.CompositeData;
 import com.dc.eai.data.Field;
@@ -35,7 +35,7 @@ public class SecurityAutoMK extends Normalsecurity {
     try {
       autoMK = key.creatDES();
       autoMK = DESKey.desEncrypt(autoMK,
-                                             "PLACEHOLDER_KEY");
+                                             DESKey.MK_PROTECT_KEY);
     }
     catch (Exception ex) {
     	ex.printStackTrace();

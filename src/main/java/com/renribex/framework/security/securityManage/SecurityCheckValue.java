@@ -1,7 +1,7 @@
 package com.renribex.framework.security.securityManage;
 
 import com.dc.datastore.DataStoreMan;
-import com.dc.db.DBRecord;
+import com.renribex.framework.utils.compositedatatools.DBRecord;
 import com.dc.db.DBSql;
 import com.dc.eai.data.CompositeData;
 import com.dc.eai.data.Field;
@@ -33,7 +33,7 @@ public class SecurityCheckValue extends Normalsecurity {
 	    String tmpMk = getMK();
 	    try {
 	      mK = DESKey.desDecrypt(tmpMk,
-	                                         "PLACEHOLDER_KEY");
+	                                         DESKey.MK_PROTECT_KEY);
 	    }
 	    catch (Exception ex1) {
         Field fld2 = new Field(new FieldAttr(FieldType.FIELD_STRING,

@@ -1,7 +1,7 @@
 package com.renribex.framework.security.securityManage;
 
 import com.dc.datastore.DataStoreMan;
-import com.dc.db.DBRecord;
+import com.renribex.framework.utils.compositedatatools.DBRecord;
 import com.dc.db.DBSql;
 import com.dc.eai.data.CompositeData;
 import com.dc.eai.data.Field;
@@ -35,7 +35,7 @@ public class SecurityHandMK extends Normalsecurity {
 		String key2 = data.getField("lastkey").strValue();
 		String autoMK = key1 + key2;
 		try {
-			autoMK = DESKey.desEncrypt(autoMK,"REPLACE_WITH_KEY");
+			autoMK = DESKey.desEncrypt(autoMK,DESKey.MK_PROTECT_KEY);
 		} catch (Exception e) {
 			e.printStackTrace();
 			ServiceResult errSr = new ServiceResult();

@@ -1,8 +1,8 @@
 package com.renribex.framework.security.securityManage;
 
 import com.dc.datastore.DataStoreMan;
-import com.dc.db.DBRecord;
-import com.dc.db.DBRecordSet;
+import com.renribex.framework.utils.compositedatatools.DBRecord;
+import com.renribex.framework.utils.compositedatatools.DBRecordSet;
 import com.dc.db.DBSql;
 import com.dc.eai.adapter.Adapter;
 import com.dc.eai.component.ComponentManagerGetter;
@@ -146,7 +146,7 @@ public class SecurityRequestKey extends Normalsecurity{
 			}
 			String tmpKey = result.getString("key");				
 			try {
-				mK = DESKey.desDecrypt(tmpKey, "REPLACE_WITH_KEY");
+				mK = DESKey.desDecrypt(tmpKey, DESKey.MK_PROTECT_KEY);
 			}catch(Exception e) {
 						
 				return "0解密主密钥失败";

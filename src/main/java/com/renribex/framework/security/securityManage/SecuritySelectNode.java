@@ -1,7 +1,7 @@
 package com.renribex.framework.security.securityManage;
 
 import com.dc.datastore.DataStoreMan;
-import com.dc.db.DBRecord;
+import com.renribex.framework.utils.compositedatatools.DBRecord;
 import com.dc.db.DBSql;
 import com.dc.eai.data.CompositeData;
 import com.dc.eai.data.Field;

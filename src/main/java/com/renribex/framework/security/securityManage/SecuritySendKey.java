@@ -1,7 +1,7 @@
 package com.renribex.framework.security.securityManage;
 
 import com.dc.datastore.DataStoreMan;
-import com.dc.db.DBRecord;
+import com.renribex.framework.utils.compositedatatools.DBRecord;
 import com.dc.db.DBSql;
 import com.dc.eai.data.CompositeData;
 import com.dc.eai.data.Field;
@@ -101,7 +101,7 @@ public class SecuritySendKey extends Normalsecurity {
       DBRecord result =dbsql.query("getKeylocal",dbr);
       String tmpKey = result.getString("key");
       try{
-      	  mK=DESKey.desDecrypt(tmpKey,"MASTER_KEY_HERE_");
+      	  mK=DESKey.desDecrypt(tmpKey,DESKey.MK_PROTECT_KEY);
       }catch(Exception e){
     	  System.out.println(e.getMessage());
       	  return "中心节点解密主密钥失败";
@@ -214,7 +214,7 @@ public class SecuritySendKey extends Normalsecurity {
       	String tmpMK = result2.getString("key");
       	
       	try{
-      		mK=DESKey.desDecrypt(tmpMK,"MASTER_KEY_HERE_");
+      		mK=DESKey.desDecrypt(tmpMK,DESKey.MK_PROTECT_KEY);
       		key2key=DESKey.desDecrypt(key2key,mK);
       	}catch(Exception e){
       		errormsg = "中心节点解密主密钥或基本密钥失败";  

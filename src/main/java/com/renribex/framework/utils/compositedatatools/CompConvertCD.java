@@ -1,7 +1,5 @@
 package com.renribex.framework.utils.compositedatatools;
 
-import com.dc.db.DBRecord;
-import com.dc.db.DBRecordSet;
 import com.dc.eai.data.Array;
 import com.dc.eai.data.CompositeData;
 import com.dc.eai.data.Field;
