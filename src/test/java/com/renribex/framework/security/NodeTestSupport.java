@@ -43,6 +43,7 @@ public final class NodeTestSupport {
 		System.setProperty("component.security-connector.commport", String.valueOf(port));
 		System.setProperty("datastore.security.url", dbUrl);
 		System.setProperty("datastore.local.url", dbUrl);
+		System.setProperty("webhost.port", "0");
 		return NodeServer.start(new File("home/" + role));
 	}
 

@@ -762,7 +762,7 @@ public class DispatcherImpl implements DispatcherAble {
 			// On any status other than SUCCESS, the result must carry an exception. Its message
 			// goes into errormsg, and respid is added beside it.
 			if(!ServiceResultStatus.SUCCESS.equals(status)){
-				errormsg = "<[!CDATA[" + e.getMessage() + "]]>";
+				errormsg = "<![CDATA[" + e.getMessage() + "]]>";
 				Field errorfld = new Field(new FieldAttr(
 						FieldType.FIELD_STRING, errormsg.length()));
 				errorfld.setValue(errormsg);

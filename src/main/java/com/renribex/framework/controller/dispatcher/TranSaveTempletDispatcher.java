@@ -121,7 +121,7 @@ public class TranSaveTempletDispatcher implements Dispatcher {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			DispatcherException ext = new DispatcherException("ERROR_3009");
-			doError(ext, "");
+			return doError(ext, "");
 		}
 		
 		if (log.isInfoEnabled()) {log.info("执行数据校验开始...");}
@@ -157,6 +157,7 @@ public class TranSaveTempletDispatcher implements Dispatcher {
 					Forward fw = null;
 					try {
 						if (log.isDebugEnabled()) {log.debug("执行Action请求开始...");}
+						actionProcess = (ActionProcess) Class.forName((String) dispatcherConfig.get("ActionProcess")).newInstance();
 						fw = actionProcess.execute(config, action, (CompositeData)data, request, response);
 						if (log.isDebugEnabled()) {log.debug("执行Action请求结束");}
 					} catch (Exception e) {
@@ -272,6 +273,7 @@ public class TranSaveTempletDispatcher implements Dispatcher {
 		if (sendClass != null && !sendClass.equals("")) {
 			try {
 				PackXMLAble act = (PackXMLAble)Class.forName(sendClass).newInstance();
+				act.setConfig(dispatcherConfig);
 				rxml = act.composToXMl(data,type);
 			} catch(Exception e) {
 				if(log.isErrorEnabled()) {log.error("pack error", e);}

@@ -95,6 +95,8 @@ public class UNPackTools
 	{
 		int s = parseString.indexOf("<data>");
 		int m = parseString.lastIndexOf("</data>");
+		if (s < 0 || m < s)
+			throw new ParseException("no <data> element");
 		StringBuffer sb = new StringBuffer();
 		// The declaration states UTF-8 to match the bytes built from this buffer below.
 		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");

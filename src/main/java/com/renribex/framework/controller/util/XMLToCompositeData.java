@@ -99,13 +99,13 @@ public class XMLToCompositeData implements UnPackXMLAble {
 			List list = result.elements();
 
 			for (int index = 0; index < list.size(); index++) {
-				result = (Element) list.get(index);
-				name = result.getName();
+				Element child = (Element) list.get(index);
+				name = child.getName();
 
 				if (name.equals("dcfs") || name.equals("page")
 						|| name.equals("piece") || name.equals("data")) {
 					if (name.equals("data")) {
-						return result;
+						return child;
 					} else {
 						result = (Element) list.get(index);
 					}

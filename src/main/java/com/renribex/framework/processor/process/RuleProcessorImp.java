@@ -1,0 +1,96 @@
+package com.renribex.framework.processor.process;
+
+import com.dc.eai.data.CompositeData;
+import com.renribex.framework.pageservice.manage.PageServiceManager;
+import com.renribex.framework.processor.Exception.RuleProcessorException;
+import com.renribex.framework.processor.action.DataCopy;
+import com.renribex.framework.processor.action.DataCopyItem;
+
+import java.net.URL;
+import java.util.Iterator;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+
+/**
+ * 规则处理器。交易规则读自类路径上的 rules.xml:
+ * <pre>
+ * &lt;rules&gt;
+ *   &lt;tran module="m" name="t" desc="d" layout="l"&gt;
+ *     &lt;page module="pm" name="p"/&gt;
+ *     &lt;datacopy source="p"&gt;&lt;item source="a" target="x"/&gt;&lt;/datacopy&gt;
+ *   &lt;/tran&gt;
+ * &lt;/rules&gt;
+ * </pre>
+ * 按交易模块名和交易名找到交易,名称原样返回,当前服务动作取下一服务动作。未配置的交易抛出 ERROR_5001。
+ */
+public class RuleProcessorImp
+{
+	private static Log log = LogFactory.getLog(RuleProcessorImp.class);
+
+	public ServiceActionResult execute(String busRuleModuleName, String busName,
+			String tranActionName, String nextTranActionName, String tranModuleName,
+			String tranName, String nextServiceActionName, CompositeData in)
+			throws RuleProcessorException
+	{
+		Element tran = findTran(tranModuleName, tranName);
+		if (tran == null)
+		{
+			if (log.isDebugEnabled())
+				log.debug("交易[" + tranModuleName + "/" + tranName + "]未配置");
+			throw new RuleProcessorException("ERROR_5001");
+		}
+		ServiceActionResult result = new ServiceActionResult(busRuleModuleName, tranModuleName,
+				busName, tranActionName, nextTranActionName, tranName, nextServiceActionName,
+				nextServiceActionName, tran.attributeValue("desc", ""),
+				tran.attributeValue("layout", ""));
+		for (Iterator it = tran.elementIterator("page"); it.hasNext();)
+		{
+			Element page = (Element) it.next();
+			String name = page.attributeValue("name");
+			result.getTranServiceList().add(name);
+			result.getServiceMap().put(name, PageServiceManager.getInstance()
+					.getPageServiceConfig(page.attributeValue("module"), name));
+		}
+		for (Iterator it = tran.elementIterator("datacopy"); it.hasNext();)
+		{
+			Element copy = (Element) it.next();
+			DataCopy dataCopy = new DataCopy(copy.attributeValue("source"));
+			for (Iterator i = copy.elementIterator("item"); i.hasNext();)
+			{
+				Element item = (Element) i.next();
+				dataCopy.addItem(new DataCopyItem(item.attributeValue("source"), item.attributeValue("target")));
+			}
+			result.getDataCopyList().add(dataCopy);
+		}
+		return result;
+	}
+
+	private Element findTran(String tranModuleName, String tranName)
+	{
+		URL url = Thread.currentThread().getContextClassLoader().getResource("rules.xml");
+		if (url == null)
+			return null;
+		try
+		{
+			SAXReader reader = new SAXReader();
+			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			for (Iterator it = reader.read(url).getRootElement().elementIterator("tran"); it.hasNext();)
+			{
+				Element tran = (Element) it.next();
+				if (tranModuleName.equals(tran.attributeValue("module"))
+						&& tranName.equals(tran.attributeValue("name")))
+					return tran;
+			}
+		}
+		catch (Exception e)
+		{
+			throw new RuleProcessorException("ERROR_5001", e);
+		}
+		return null;
+	}
+}
