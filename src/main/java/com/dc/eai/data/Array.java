@@ -49,6 +49,7 @@ public class Array extends AtomData {
 		// Adding an item of a different kind throws UnmatchTypeException.
 		if (itemType == null) {
 			itemType = FIELD_TYPE;
+			fieldType = field.getAttr().getType();
 		} else if (itemType != FIELD_TYPE) {
 			throw new UnmatchTypeException();
 		} else if (fieldType == null) {

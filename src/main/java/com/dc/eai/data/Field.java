@@ -4,7 +4,7 @@ import commonj.sdo.Property;
 
    /**
     * Holds one typed value whose allowed Java kinds depend on the FieldAttr type. The typed
-    * setters check that type before storing. set(...) by index 0 or the "text" path stores any
+    * setters check that type before storing. set(...) by index 0 or the "text()" path stores any
     * object without a check.
     */
    public class Field extends AtomData
@@ -13,7 +13,7 @@ import commonj.sdo.Property;
        * Path name of the value in the string-keyed accessors. The paths "scale", "type" and
        * "length" read the attribute instead.
        */
-      public static final String field_inner_text = "text";
+      public static final String field_inner_text = "text()";
       public static final String field_inner_text_regex = field_inner_text;
       
       protected FieldAttr attr;
@@ -441,7 +441,7 @@ import commonj.sdo.Property;
 	}
 	
 	/**
-	 * Typed getters need index 0 (or "text") and a matching declared type. Either failure throws
+	 * Typed getters need index 0 (or "text()") and a matching declared type. Either failure throws
 	 * NOAllowedException with the same read-only message. A stored value of the wrong Java class
 	 * still fails inside byteValue with UnmatchTypeException.
 	 */
@@ -699,7 +699,7 @@ import commonj.sdo.Property;
 	
 	
 	/**
-	 * Setters by index or path follow the setValue rules: the target must be index 0 or "text",
+	 * Setters by index or path follow the setValue rules: the target must be index 0 or "text()",
 	 * and the declared type must match. A wrong type throws UnmatchTypeException, a wrong target
 	 * NOAllowedException.
 	 */

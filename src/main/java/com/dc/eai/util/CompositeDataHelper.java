@@ -103,7 +103,7 @@ public class CompositeDataHelper {
 				dest.setValue(source.shortValue());
 			} else if(FieldType.FIELD_LONG==ftype){
 				//long
-				dest.setValue(new Integer(source.intValue()).longValue());
+				dest.setValue(source.longValue());
 			}
 		} else if(FieldType.decimalType(ftype)){
 			if(FieldType.FIELD_FLOAT==ftype){
@@ -151,7 +151,7 @@ public class CompositeDataHelper {
 		}
 		// Types are compared by reference, so nodes of different types are unequal before any
 		// value is read.
-		if(((DataObject)source).getType()!=((DataObject)dest).getType()){
+		if(source.getCDType()!=dest.getCDType()){
 			return false;
 		}
 		if(source.isField()){
