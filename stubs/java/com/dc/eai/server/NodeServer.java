@@ -3,22 +3,29 @@ package com.dc.eai.server;
 
 import com.dc.eai.adapter.Adapter;
 import com.dc.eai.adapter.Connector;
+import com.dc.eai.aop.AfterReturningAdvice;
+import com.dc.eai.aop.MethodBeforeAdvice;
 import com.dc.eai.component.ComponentManager;
 import com.dc.eai.component.ComponentManagerGetter;
 import com.dc.eai.component.LifeCycle;
 import com.dc.eai.component.Loader;
 import com.dc.eai.config.AdapterConfig;
+import com.renribex.framework.security.impl.HSMConfig;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.aopalliance.intercept.MethodInterceptor;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
@@ -41,6 +48,15 @@ import org.w3c.dom.NodeList;
  * context class loader. A component with a class is an Adapter built from its attributes. Each is
  * registered under its name, then started when it is a LifeCycle and run in its own thread when
  * it is a Runnable.
+ * <p>
+ * A component may name, in the attributes before, interceptors (comma-separated, outermost first)
+ * and after, components listed before it: a MethodBeforeAdvice, MethodInterceptors and an
+ * AfterReturningAdvice. It is then registered behind a proxy that runs them around each call
+ * (ComponentManager.addComponent):
+ * <pre>
+ *   &lt;component name="web-dispatcher-process" ... before="web-dispatch-before"
+ *       interceptors="web-dispatch-interceptor,web-flux-interceptor" after="web-dispatch-after"/&gt;
+ * </pre>
  * <p>
  * A system property component.&lt;name&gt;.&lt;attribute&gt; overrides an attribute of an adapter's
  * or a connector's configuration (tests use it to choose ports).
@@ -77,6 +93,7 @@ public class NodeServer {
 		System.setProperty("EAI_HOME", home.getAbsolutePath());
 		NodeServer node = new NodeServer();
 		ComponentManagerGetter.setManager(node.manager);
+		fillHSMConfig(home);
 		NodeList components = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new File(home, "components.xml")).getDocumentElement()
 				.getElementsByTagName("component");
@@ -90,6 +107,23 @@ public class NodeServer {
 		}
 		log.info("node " + home + " started");
 		return node;
+	}
+
+	/**
+	 * Puts the settings of EAI_HOME/hsm.properties, when there is one, into HSMConfig, which the
+	 * HSM path (HsmMessages) reads.
+	 */
+	private static void fillHSMConfig(File home) throws Exception {
+		File file = new File(home, "hsm.properties");
+		if (file.isFile()) {
+			Properties settings = new Properties();
+			try (InputStream in = new FileInputStream(file)) {
+				settings.load(in);
+			}
+			for (String key : settings.stringPropertyNames()) {
+				HSMConfig.getInstance().setHSMProperty(key, settings.getProperty(key));
+			}
+		}
 	}
 
 	public ComponentManager getManager() {
@@ -128,7 +162,7 @@ public class NodeServer {
 						.getDeclaredConstructor().newInstance();
 				((Adapter) component).setConfig(config);
 			}
-			manager.addComponent(name, component);
+			register(name, component, conf);
 			if (component instanceof LifeCycle) {
 				((LifeCycle) component).start();
 			}
@@ -148,6 +182,35 @@ public class NodeServer {
 		} finally {
 			current.setContextClassLoader(previous);
 		}
+	}
+
+	private void register(String name, Object component, Element conf) {
+		if (!conf.hasAttribute("before") && !conf.hasAttribute("interceptors")
+				&& !conf.hasAttribute("after")) {
+			manager.addComponent(name, component);
+			return;
+		}
+		List<MethodInterceptor> interceptors = new ArrayList<MethodInterceptor>();
+		if (conf.hasAttribute("interceptors")) {
+			for (String interceptor : conf.getAttribute("interceptors").split(",")) {
+				interceptors.add((MethodInterceptor) advice(interceptor.trim()));
+			}
+		}
+		manager.addComponent(name, component, (MethodBeforeAdvice) advice(conf.getAttribute("before")),
+				interceptors, (AfterReturningAdvice) advice(conf.getAttribute("after")));
+	}
+
+	/**
+	 * The component registered under name, or null for "" (an attribute not given).
+	 */
+	private Object advice(String name) {
+		if (name.length() == 0) {
+			return null;
+		}
+		if (!manager.containsComponent(name)) {
+			throw new IllegalStateException("component " + name + " must be listed before the one it advises");
+		}
+		return manager.getComponent(name);
 	}
 
 	private static void override(String name, AdapterConfig config) {

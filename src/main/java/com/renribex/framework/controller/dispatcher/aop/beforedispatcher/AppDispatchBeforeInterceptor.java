@@ -1,7 +1,6 @@
 package com.renribex.framework.controller.dispatcher.aop.beforedispatcher;
 
 import com.dc.eai.aop.MethodBeforeAdvice;
-import com.renribex.framework.controller.dispatcher.aop.afterdispatcher.AppDispatchAfterInterceptor;
 
 import java.lang.reflect.Method;
 
@@ -16,7 +15,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class AppDispatchBeforeInterceptor implements MethodBeforeAdvice {
     // 输出调试信息
-    private static Log log = LogFactory.getLog(AppDispatchAfterInterceptor.class);
+    private static Log log = LogFactory.getLog(AppDispatchBeforeInterceptor.class);
 
     /**
      * Leaves the method, arguments and target untouched and only writes a debug line. Any logic

@@ -75,12 +75,17 @@ public class FluxCtrInterceptor implements MethodInterceptor {
             // The target runs only when apply returned true or service_id was empty.
             retVal = invocation.proceed();
             if (log.isDebugEnabled()) {
-                log.debug("流量控制其被拦截方法返回的对象" + retVal.getClass());
+                log.debug("流量控制其被拦截方法返回的对象" + (retVal != null ? retVal.getClass() : null));
             }
         }
         catch (Exception e) {
             if (log.isDebugEnabled()) {
                 log.debug("流量控制其被拦截方法抛出异常" + e);
+            }
+            // A slot taken before the target threw is given back, or failed calls would use up
+            // the service's limit for good.
+            if (flag && compName != null && !compName.equals("")) {
+                ResourceManager.release(compName, in);
             }
             throw e;
         }

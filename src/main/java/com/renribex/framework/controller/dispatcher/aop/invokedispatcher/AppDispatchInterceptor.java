@@ -31,7 +31,7 @@ public class AppDispatchInterceptor implements MethodInterceptor {
 
             retVal = invocation.proceed();
             if (log.isDebugEnabled()) {
-                log.debug("被拦截方法返回的对象" + retVal.getClass());
+                log.debug("被拦截方法返回的对象" + (retVal != null ? retVal.getClass() : null));
             }
             
         } catch (Exception e) {
