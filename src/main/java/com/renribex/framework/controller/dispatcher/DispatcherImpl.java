@@ -253,11 +253,11 @@ public class DispatcherImpl implements DispatcherAble {
 				CompositeData dataC = new CompositeData();
 				try {
 					List dataCopyList = result.getDataCopyList();
-					CompositeData cp = new CompositeData();
 					String source = "";
 					String target = "";
 					Iterator it = dataCopyList.iterator();
 					while (it.hasNext()) {
+						CompositeData cp = new CompositeData();
 						DataCopy dc = (DataCopy) it.next();
 						Iterator its = dc.getDataCopyItemIterator();
 						while (its.hasNext()) {

@@ -448,26 +448,25 @@ public class TranTempletDispatcher implements Dispatcher {
 		} else if (ar != null) {
 			if (ar.getObject(0).isField()) {
 				name = arrayName;
-				ar = new Array();
 				for (int i = 0; i < al.size(); i++) {
 					fieldName = (String) al.get(i).toString();
 					if (name.equals(fieldName)) {
-						return ar;
+						return new Array();
 					}
 				}
 			} else if (ar.getObject(0).isArray()) {
 				for (int i = 0; i < ar.size(); i++) {
 					name = String.valueOf(i);
-					data.addArray(name, (Array) getMatching(null, data
-							.getArray(name), name, al));
+					ar.addArray(i, (Array) getMatching(null, ar
+							.getArray(i), name, al));
 				}
 			} else if (ar.getObject(0).isStruct()) {
 				for (int i = 0; i < ar.size(); i++) {
-					name = String.valueOf(i);
-					data.addStruct(name, (CompositeData) getMatching(data
-							.getStruct(name), null, "", al));
+					ar.addStruct(i, (CompositeData) getMatching(ar
+							.getStruct(i), null, "", al));
 				}
 			}
+			return ar;
 		} else {
 			if (log.isDebugEnabled()) {
 				log.debug("TranTempletDispatcher.getMatching方法递归调用中，参数错误！");

@@ -43,6 +43,8 @@ public class CompositeDataToXML implements PackXMLAble {
         bf.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 
         CompositeData rs = new CompositeData();
+        judge = false;
+        stepXML = "";
 
         /**
          * 判断type是否为请求的返回，为配置数据
@@ -375,7 +377,7 @@ public class CompositeDataToXML implements PackXMLAble {
         str = str + getDataCopy(data);
         if (data.getField("rule") != null) {
             String rule = (String) data.getField("rule").getValue();
-            rule = rule.split("~")[1].split("^")[0];
+            rule = rule.split("~")[1].split("\\^")[0];
             if (rule != null && !rule.equals("")) {
                 str = str + "<rule name=\"" + pageID + "\"" + " nowrule=\""
                             + rule + "\"/>";

@@ -76,28 +76,7 @@ public class PageServiceManager
 							body == null ? "" : read(new URL(url, body)));
 					for (Iterator it = page.elementIterator("js"); it.hasNext();)
 						config.getJsList().add(((Element) it.next()).attributeValue("url"));
-					for (Iterator it = page.elementIterator("status"); it.hasNext();)
-					{
-						Element ctrl = (Element) it.next();
-						CtrlStatusConfig status = new CtrlStatusConfig(ctrl.attributeValue("controlID"));
-						for (Iterator i = ctrl.elementIterator("item"); i.hasNext();)
-						{
-							Element item = (Element) i.next();
-							status.getItems().add(new StatusItem(item.attributeValue("name"), item.attributeValue("value")));
-						}
-						config.getStatusList().add(status);
-					}
-					for (Iterator it = page.elementIterator("event"); it.hasNext();)
-					{
-						Element ctrl = (Element) it.next();
-						CtrlEventConfig event = new CtrlEventConfig(ctrl.attributeValue("controlID"));
-						for (Iterator i = ctrl.elementIterator("item"); i.hasNext();)
-						{
-							Element item = (Element) i.next();
-							event.getItems().add(new EventItem(item.attributeValue("action"), item.attributeValue("type")));
-						}
-						config.getEventList().add(event);
-					}
+					readControls(page, config);
 					pages.put(config.getModuleName() + "/" + config.getName(), config);
 				}
 			}
@@ -182,6 +161,35 @@ public class PageServiceManager
 		}
 		dom.addArray("eventInfo", eventInfo);
 		return dom;
+	}
+
+	/**
+	 * 读入页面(或交易中页面)元素下各控件的状态(status)和事件(event)配置
+	 */
+	public static void readControls(Element page, PageServiceConfig config)
+	{
+		for (Iterator it = page.elementIterator("status"); it.hasNext();)
+		{
+			Element ctrl = (Element) it.next();
+			CtrlStatusConfig status = new CtrlStatusConfig(ctrl.attributeValue("controlID"));
+			for (Iterator i = ctrl.elementIterator("item"); i.hasNext();)
+			{
+				Element item = (Element) i.next();
+				status.getItems().add(new StatusItem(item.attributeValue("name"), item.attributeValue("value")));
+			}
+			config.getStatusList().add(status);
+		}
+		for (Iterator it = page.elementIterator("event"); it.hasNext();)
+		{
+			Element ctrl = (Element) it.next();
+			CtrlEventConfig event = new CtrlEventConfig(ctrl.attributeValue("controlID"));
+			for (Iterator i = ctrl.elementIterator("item"); i.hasNext();)
+			{
+				Element item = (Element) i.next();
+				event.getItems().add(new EventItem(item.attributeValue("action"), item.attributeValue("type")));
+			}
+			config.getEventList().add(event);
+		}
 	}
 
 	private static Field field(String value)

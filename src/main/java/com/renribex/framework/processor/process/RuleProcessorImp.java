@@ -1,6 +1,7 @@
 package com.renribex.framework.processor.process;
 
 import com.dc.eai.data.CompositeData;
+import com.renribex.framework.pageservice.config.PageServiceConfig;
 import com.renribex.framework.pageservice.manage.PageServiceManager;
 import com.renribex.framework.processor.Exception.RuleProcessorException;
 import com.renribex.framework.processor.action.DataCopy;
@@ -19,12 +20,17 @@ import org.dom4j.io.SAXReader;
  * <pre>
  * &lt;rules&gt;
  *   &lt;tran module="m" name="t" desc="d" layout="l"&gt;
- *     &lt;page module="pm" name="p"/&gt;
+ *     &lt;page module="pm" name="p"&gt;
+ *       &lt;status controlID="c"&gt;&lt;item name="n" value="v"/&gt;&lt;/status&gt;
+ *       &lt;event controlID="c"&gt;&lt;item action="a" type="t"/&gt;&lt;/event&gt;
+ *     &lt;/page&gt;
  *     &lt;datacopy source="p"&gt;&lt;item source="a" target="x"/&gt;&lt;/datacopy&gt;
  *   &lt;/tran&gt;
  * &lt;/rules&gt;
  * </pre>
- * 按交易模块名和交易名找到交易,名称原样返回,当前服务动作取下一服务动作。未配置的交易抛出 ERROR_5001。
+ * 按交易模块名和交易名找到交易,名称原样返回,当前服务动作取下一服务动作。交易中页面的 status、event
+ * 是本交易对该页面控件的设置,按控件ID覆盖或补充页面服务配置(pageservice.xml)中的设置。
+ * 未配置的交易抛出 ERROR_5001。
  */
 public class RuleProcessorImp
 {
@@ -50,9 +56,14 @@ public class RuleProcessorImp
 		{
 			Element page = (Element) it.next();
 			String name = page.attributeValue("name");
+			PageServiceConfig config = PageServiceManager.getInstance().getPageServiceConfig(
+					page.attributeValue("module"), name);
+			// 本交易中该页面的控件状态和事件,按控件ID覆盖或补充页面自己的配置
+			PageServiceConfig tranConfig = new PageServiceConfig(config.getModuleName(), name,
+					config.getDesc(), config.getInitservice(), config.getBody());
+			PageServiceManager.readControls(page, tranConfig);
 			result.getTranServiceList().add(name);
-			result.getServiceMap().put(name, PageServiceManager.getInstance()
-					.getPageServiceConfig(page.attributeValue("module"), name));
+			result.getServiceMap().put(name, tranConfig);
 		}
 		for (Iterator it = tran.elementIterator("datacopy"); it.hasNext();)
 		{
