@@ -16,7 +16,6 @@ import com.dc.eai.server.NodeServer;
 import com.renribex.framework.security.client.SCCommand;
 
 import java.io.File;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -45,14 +44,8 @@ public class DataProcessTest {
 		int centralPort = NodeTestSupport.freePort(), branchPort = NodeTestSupport.freePort();
 		File log = File.createTempFile("branch-node", ".log");
 		NodeServer centralNode = NodeTestSupport.startNode("central", centralPort, centralDb);
-		Process branchNode = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "-DEAI_HOME=" + new File("home/branch").getAbsolutePath(),
-				"-Dcomponent.security-connector.commport=" + branchPort,
-				"-Dcomponent.security-tcp-adapter.commport=" + centralPort, "-Ddatastore.security.url=" + branchDb,
-				"-Ddatastore.local.url=" + branchDb, NodeServer.class.getName())
-				.redirectErrorStream(true).redirectOutput(log).start();
+		Process branchNode = NodeTestSupport.startBranchProcess(branchPort, centralPort, branchDb, log);
 		try {
-			waitForPort(branchPort, branchNode, log);
 			expect("成功生成主密钥", centralPort, "Y\n", SCCommand::autoMK);
 			expect("生成节点编号为", centralPort, "1000\n127.0.0.1\n" + centralPort + "\nY\ncentral\n", SCCommand::saveNode);
 			expect("生成节点编号为", centralPort, "2000\n127.0.0.1\n" + branchPort + "\nN\nbranch\n", SCCommand::saveNode);
@@ -87,17 +80,6 @@ public class DataProcessTest {
 			throws Exception {
 		String printed = NodeTestSupport.console(port, answers, command);
 		assertTrue(printed, printed.contains(reply));
-	}
-
-	private static void waitForPort(int port, Process node, File log) throws Exception {
-		for (int i = 0; i < 300 && node.isAlive(); i++) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				return;
-			} catch (Exception e) {
-				Thread.sleep(100);
-			}
-		}
-		fail("branch node did not start: " + new String(Files.readAllBytes(log.toPath())));
 	}
 
 	private static void waitForKeyStore() throws Exception {

@@ -5,15 +5,18 @@ import com.renribex.framework.security.client.ClientConsole;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -45,6 +48,33 @@ public final class NodeTestSupport {
 		System.setProperty("datastore.local.url", dbUrl);
 		System.setProperty("webhost.port", "0");
 		return NodeServer.start(new File("home/" + role));
+	}
+
+	/**
+	 * Starts home/branch as its own process (a JVM holds one node), its adapter pointed at the
+	 * central's port, and waits until it listens. JVM options may be added.
+	 */
+	public static Process startBranchProcess(int port, int centralPort, String dbUrl, File log, String... options)
+			throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList(
+				System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Dfile.encoding=" + System.getProperty("file.encoding"),
+				"-DEAI_HOME=" + new File("home/branch").getAbsolutePath(),
+				"-Dcomponent.security-connector.commport=" + port,
+				"-Dcomponent.security-tcp-adapter.commport=" + centralPort,
+				"-Ddatastore.security.url=" + dbUrl, "-Ddatastore.local.url=" + dbUrl));
+		command.addAll(Arrays.asList(options));
+		command.add(NodeServer.class.getName());
+		Process branch = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+		for (int i = 0; i < 300 && branch.isAlive(); i++) {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				return branch;
+			} catch (IOException e) {
+				Thread.sleep(100);
+			}
+		}
+		branch.destroy();
+		throw new AssertionError("branch node did not start: " + new String(Files.readAllBytes(log.toPath())));
 	}
 
 	/**

@@ -168,6 +168,7 @@ public class SecuritySaveNodeCentral extends Normalsecurity {
     dbr.setString("ParaType","localNodeId");
     dbr.setString("ParaValue",nodeID);
     dbsql.execute("saveLocalNodeInfo",dbr);
+    KeyStoreFactory.setSysUpdated(true);
      }
     //设置节点信息已更新
     KeyStoreFactory.setNodeUpdated(true);
