@@ -52,10 +52,12 @@ public class UnPackXMLImp implements UnPackXML
 	{
 		// Every read or parse failure, from either step, becomes UnPackXMLException ERROR_6000
 		// with the cause attached.
+		// The text is kept in a local: the component is shared by concurrent requests.
+		String text = null;
 		try
 		{
-			// Fills str and tranSaveTemplet; xmlToCmp below reads str.
-			streamToDocument(stem);
+			// Fills str and tranSaveTemplet; xmlToCmp below reads the text it returns.
+			text = streamToDocument(stem);
 		}
 		catch (IOException e)
 		{
@@ -68,7 +70,7 @@ public class UnPackXMLImp implements UnPackXML
 		UNPackTools unpackTool = UNPackTools.getInstance();
 		try
 		{
-			return unpackTool.xmlToCmp(str);
+			return unpackTool.xmlToCmp(text);
 		}
 		catch (EOFException e)
 		{
@@ -113,7 +115,7 @@ public class UnPackXMLImp implements UnPackXML
 	 */
 	private static Log log = LogFactory.getLog(ActionServlet.class);
 
-	private void streamToDocument(InputStream stem) throws IOException, DocumentException
+	private String streamToDocument(InputStream stem) throws IOException, DocumentException
 	{
 		StringBuffer msg = new StringBuffer();
 		// Lines are joined without separators, so line breaks in the message are dropped.
@@ -142,6 +144,7 @@ public class UnPackXMLImp implements UnPackXML
 		if (log.isDebugEnabled())
 			log.debug("请求报文:" + strs);
 		this.str = strs;
+		return strs;
 	}
 
 	/**
