@@ -13,7 +13,7 @@ public class EncryptAndDecrypt {
   public String getKey(String nodeID,String keyType) {
     DBSql dbsql = DBSql.getInstance("local");
     DBRecord result = new DBRecord();
-    result.setString("",nodeID);
+    result.setString("NodeID",nodeID);
     result.setString("keyType",keyType);
     try {
       result = dbsql.query("getKeyByNodeID",result);
