@@ -117,19 +117,19 @@ public class DataDispatcherTest {
 		String first = post(a, port, "/q.do", selectNode("0004"));
 		assertTrue(first, first.contains("数据库中没有相应的节点信息"));
 		sql("INSERT INTO node_info (NodeID, OrgID, NodeIP, NodePort, NodeAttr, Remark, status)"
-				+ " VALUES ('000000004', '0004', '10.0.0.4', '7901', '0', 'web', '0')");
+				+ " VALUES ('000000004', '0004', '127.0.0.4', '7901', '0', 'web', '0')");
 		assertEquals(first, post(a, port, "/q.do", selectNode("0004")));
 		HttpClient b = client();
 		String fresh = post(b, port, "/q.do", selectNode("0004"));
-		assertTrue(fresh, fresh.contains("value=\"10.0.0.4\""));
+		assertTrue(fresh, fresh.contains("value=\"127.0.0.4\""));
 		// another request in between: the last request is no longer the same
 		post(a, port, "/q.do", selectNode("0005"));
 		assertEquals(fresh, post(a, port, "/q.do", selectNode("0004")));
 
 		HttpClient c = client();
 		assertEquals(fresh, post(c, port, "/ins.do", selectNode("0004")));
-		sql("UPDATE node_info SET NodeIP = '10.0.0.44' WHERE NodeID = '000000004'");
-		assertTrue(post(c, port, "/ins.do", selectNode("0004")).contains("value=\"10.0.0.44\""));
+		sql("UPDATE node_info SET NodeIP = '127.0.0.44' WHERE NodeID = '000000004'");
+		assertTrue(post(c, port, "/ins.do", selectNode("0004")).contains("value=\"127.0.0.44\""));
 		assertEquals(fresh, post(b, port, "/q.do", selectNode("0004")));
 	}
 

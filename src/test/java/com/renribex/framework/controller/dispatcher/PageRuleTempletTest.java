@@ -195,13 +195,13 @@ public class PageRuleTempletTest {
 				+ "<Array name=\"rows\">" + struct("rows", field("nodeid", "000000001") + field("nodemark", "a&amp;b"))
 				+ struct("rows", field("nodeid", "000000002") + field("nodemark", "c")) + "</Array>"
 				+ "<Array name=\"checkvalue\">" + field("checkvalue", "x") + "</Array>"
-				+ "<Array name=\"ips\">" + field("ips", "10.0.0.1") + "</Array>");
+				+ "<Array name=\"ips\">" + field("ips", "127.0.0.11") + "</Array>");
 		// TranSave answers the saved template to a *.transave fetch
 		String saved = post("/q.transave", "data", tranSave("2", "T2"));
 		assertTrue(saved, saved.contains(struct("extra", field("keytype", "1"))));
 		assertTrue(saved, saved.contains("<Array name=\"rows\">" + struct("rows", field("nodemark", "a&amp;b"))
 				+ struct("rows", field("nodemark", "c")) + "</Array>"));
 		assertTrue(saved, saved.contains("<Array name=\"checkvalue\"></Array>"));
-		assertTrue(saved, saved.contains("<Array name=\"ips\">" + field("ips", "10.0.0.1") + "</Array>"));
+		assertTrue(saved, saved.contains("<Array name=\"ips\">" + field("ips", "127.0.0.11") + "</Array>"));
 	}
 }
