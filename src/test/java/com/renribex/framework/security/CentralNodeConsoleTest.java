@@ -84,4 +84,14 @@ public class CentralNodeConsoleTest {
 		assertEquals("12345678ABCDEF09", DESKey.desDecrypt(current, DESKey.MK_PROTECT_KEY));
 		assertKeyStoreLoaded();
 	}
+
+	/** Fixed lengths count characters, and a quote in a value is bound as data, not SQL. */
+	@Test
+	public void aChineseQuotedDescriptionKeepsTheFixedLayout() throws Exception {
+		String created = NodeTestSupport.console(port, "0009\n127.0.0.1\n7999\nN\n分行 O'Neil\n", SCCommand::saveNode);
+		assertTrue(created, created.contains("000900010"));
+		String selected = NodeTestSupport.console(port, "0009\n", SCCommand::selectNode);
+		assertTrue(selected, selected.contains("节   点  IP: 127.0.0.1      \r\n是否中心节点: 否"));
+		assertTrue(selected, selected.contains("描        述: 分行 O'Neil "));
+	}
 }
