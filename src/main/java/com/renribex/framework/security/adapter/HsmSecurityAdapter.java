@@ -164,10 +164,8 @@ public class HsmSecurityAdapter implements Adapter, LifeCycle {
 
         if (mode == SHORT_CONNECTION) {
             sock = new SecurityTCPSocket(address, commport, timeout, maxbytes);
-            boolean connected = false;
             try {
                 sock.connect();
-                connected = true;
                 // 发送密码机指令到站点机
                 writepacket(sock, in);
 
@@ -181,10 +179,7 @@ public class HsmSecurityAdapter implements Adapter, LifeCycle {
                 }
                 throw new AdapterConnectException(e);
             } finally {
-                // 未连接时无流可关
-                if (connected) {
-                    sock.close();
-                }
+                sock.close();
             }
         } else if (mode == LONG_CONNECTION) {
             try {

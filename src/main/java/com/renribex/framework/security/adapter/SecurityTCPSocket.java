@@ -53,6 +53,9 @@ public class SecurityTCPSocket {
 	}
 
 	public void close() {
+		// 连接未建立时无流可关
+		if (socket == null)
+			return;
 		try {
 			in.close();
 			out.close();
