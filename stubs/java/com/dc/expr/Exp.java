@@ -91,6 +91,17 @@ public class Exp {
 		}
 	}
 
+	public long longValue() {
+		Object v = plainValue();
+		if (v instanceof Number)
+			return ((Number) v).longValue();
+		try {
+			return Long.parseLong(String.valueOf(v).trim());
+		} catch (NumberFormatException e) {
+			throw new ExprException("expr_value_not_long", text + " = " + v);
+		}
+	}
+
 	public double doubleValue() {
 		Object v = plainValue();
 		if (v instanceof Number)

@@ -244,15 +244,11 @@ public final class ExpressionDataMapper implements DataMapper {
                                 fvalue.setValue(new Integer(exp.intValue())
                                         .shortValue());
                             } else if (FieldType.FIELD_INT24 == ftype) {
-                                // INT24 and LONG are widened from intValue, so a value outside the
-                                // int range cannot be stored here.
-                                fvalue.setValue(new Integer(exp.intValue())
-                                        .longValue());
+                                fvalue.setValue(exp.longValue());
                             } else if (FieldType.FIELD_INT == ftype) {
                                 fvalue.setValue(exp.intValue());
                             } else if (FieldType.FIELD_LONG == ftype) {
-                                fvalue.setValue(new Integer(exp.intValue())
-                                        .longValue());
+                                fvalue.setValue(exp.longValue());
                             } else if (FieldType.FIELD_FLOAT == ftype) {
                                 fvalue.setValue(new Double(exp.doubleValue())
                                         .floatValue());
@@ -312,13 +308,11 @@ public final class ExpressionDataMapper implements DataMapper {
                             fvalue.setValue(new Integer(exp.intValue())
                                     .shortValue());
                         } else if (FieldType.FIELD_INT24 == ftype) {
-                            fvalue.setValue(new Integer(exp.intValue())
-                                    .longValue());
+                            fvalue.setValue(exp.longValue());
                         } else if (FieldType.FIELD_INT == ftype) {
                             fvalue.setValue(exp.intValue());
                         } else if (FieldType.FIELD_LONG == ftype) {
-                            fvalue.setValue(new Integer(exp.intValue())
-                                    .longValue());
+                            fvalue.setValue(exp.longValue());
                         } else if (FieldType.FIELD_FLOAT == ftype) {
                             fvalue.setValue(new Double(exp.doubleValue())
                                     .floatValue());

@@ -72,9 +72,15 @@ public class CompositeDataSet
     
     public void removeData(String name)
     {
-    	// Only the map entry goes; the name keeps its place in order and size, and getters then
-    	// return null for it.
     	this.map.remove(name);
+    	int kept = 0;
+    	for(int i = 0; i < this.size; i++){
+    	    if(!this.names[i].equals(name))
+    	        this.names[kept++] = this.names[i];
+    	}
+    	for(int i = kept; i < this.size; i++)
+    	    this.names[i] = null;
+    	this.size = kept;
     }
     
     /**

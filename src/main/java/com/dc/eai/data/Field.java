@@ -915,7 +915,7 @@ import commonj.sdo.Property;
 		if( propertyIndex == 0 )
 		{
 			if( FieldType.stringType(attr.getType())  )
-				return ;
+				this.value =  value;
 			else
 		        throw unmatchFieldType(FieldType.FIELD_STRING);
 		}
@@ -930,7 +930,7 @@ import commonj.sdo.Property;
 		if( path.equals(field_inner_text) )
 		{			
 			if( FieldType.stringType(attr.getType())  )
-				return ;
+				this.value =  value;
 			else
 		        throw unmatchFieldType(FieldType.FIELD_STRING);
 		}

@@ -197,7 +197,7 @@ public class CompositeDataHelper {
 					return false;
 				}
 			} else{
-				if(source.intValue()!=dest.intValue()){
+				if(source.longValue()!=dest.longValue()){
 					return false;
 				}
 			} 

@@ -30,9 +30,7 @@ public final class CommonDataHelper {
 		Iterator it = data.attributeNames();
 		while (it.hasNext()) {
 			String key = (String) it.next();
-			// Attribute values are appended as they are; only text content goes through
-			// replaceXML.
-			String attrValue = (String) data.getAttribute(key);
+			String attrValue = replaceXML((String) data.getAttribute(key));
 			buff.append(" ").append(key).append("=\"").append(attrValue).append(
 					"\"");
 		}

@@ -84,6 +84,17 @@ public class ExpressionDataMapperTest {
 	}
 
 	@Test
+	public void dictionaryLongsKeepTheirFullValue() throws Exception {
+		resetDictionary("on");
+		CompositeData dest = new CompositeData();
+		new ExpressionDataMapper(config("edm_big", "5000000000")).map(request(), dest);
+		assertEquals(5000000000L, dest.getField("edm_big").longValue());
+		dest = new CompositeData();
+		new ExpressionDataMapper(config("MappingWithoutDict", "''", "edm_big", "5000000000")).map(request(), dest);
+		assertEquals(5000000000L, dest.getField("edm_big").longValue());
+	}
+
+	@Test
 	public void basesOfASetAndSkippedItems() {
 		CompositeDataSet set = new CompositeDataSet();
 		set.putData("req", request());
@@ -103,6 +114,8 @@ public class ExpressionDataMapperTest {
 		assertNull(dest.getObject("missing"));
 		assertEquals("A0", dest.getField("last").strValue());
 		assertNull(set.getData("temp"));
+		assertEquals(1, set.size());
+		assertSame(set.getData("req"), set.getCurrentData());
 	}
 
 	@Test

@@ -151,4 +151,13 @@ public class CompositeDataTest {
 		}
 		assertNull(f.get("text111()"));
 	}
+
+	@Test
+	public void setStringStoresTheValue() {
+		Field f = str("Li Lei");
+		f.setString("text()", "Zhang San");
+		assertEquals("Zhang San", f.strValue());
+		f.setString(0, "Han Meimei");
+		assertEquals("Han Meimei", f.strValue());
+	}
 }

@@ -66,6 +66,9 @@ public class CompositeDataHelperTest {
 		assertFalse(CompositeDataHelper.atomEquals(src.getField("name"), src.getStruct("n")));
 		// same value, other length
 		assertFalse(CompositeDataHelper.fieldEquals(src.getField("name"), field(FieldType.FIELD_STRING, 5, 0, "abcd")));
+		// longs that share their low 32 bits
+		assertFalse(CompositeDataHelper.fieldEquals(field(FieldType.FIELD_LONG, 12, 0, Long.valueOf(1)),
+				field(FieldType.FIELD_LONG, 12, 0, Long.valueOf(4294967297L))));
 		Array shorter = new Array();
 		shorter.addStruct(new CompositeData());
 		assertFalse(CompositeDataHelper.arrayEquals(src.getArray("rows"), shorter));

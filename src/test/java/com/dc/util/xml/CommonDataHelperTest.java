@@ -17,7 +17,7 @@ public class CommonDataHelperTest {
 		CommonData holder = new CommonData("holder");
 		CommonData root = new CommonData("root");
 		holder.addChild(root);
-		root.setAttribute("id", "r1");
+		root.setAttribute("id", "r\"1 & <2>");
 		root.setAttribute("ver", "2");
 		root.addChild(node("name", "a<b & \"c\" 'd' &amp; x>"));
 		root.addChild(node("empty", null));
@@ -27,7 +27,7 @@ public class CommonDataHelperTest {
 		item.setAttribute("n", "1");
 		list.addChild(item);
 
-		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<root id=\"r1\" ver=\"2\">\n"
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<root id=\"r&quot;1 &amp; &lt;2&gt;\" ver=\"2\">\n"
 				+ "<name>a&lt;b &amp; &quot;c&quot; &apos;d&apos; &amp; x&gt;</name>\n<empty/>\n"
 				+ "<list>\n<item n=\"1\">v</item>\n</list>\n</root>\n", CommonDataHelper.toXMLString(holder));
 	}

@@ -175,7 +175,7 @@ public class UnPackXMLImp implements UnPackXML
 		}
 		catch (DocumentException e)
 		{
-			e.printStackTrace();
+			throw new UnPackXMLException("ERROR_6000", e);
 		}
 		catch (SAXException e)
 		{

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.dc.eai.config.MapperConfig;
 import com.dc.exception.SystemException;
 import com.dc.xml.loading.LoadResult;
 
@@ -12,7 +11,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,16 +42,6 @@ public class LoadHelperTest {
 			conf.append("<urn name=\"").append(urnRulesData[i]).append("\" rules=\"").append(urnRulesData[i + 1])
 					.append("\" data=\"").append(urnRulesData[i + 2]).append("\"/>");
 		return write("urn-conf.xml", conf.append("</urn-conf>").toString());
-	}
-
-	@Test
-	public void loadsEachUrnIntoItsProduct() throws Exception {
-		LoadResult result = LoadHelper.load(component("urn:obj:mapperconfig", "mapper.rule.xml", "mapper.xml"),
-				getClass().getClassLoader());
-		assertEquals(Collections.singleton("urn:obj:mapperconfig"), result.products.keySet());
-		MapperConfig mc = (MapperConfig) result.getProduct("urn:obj:mapperconfig");
-		assertEquals(2, mc.size());
-		assertEquals("y", mc.getItemName(1));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.renribex.framework.controller.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.dc.eai.data.Array;
 import com.dc.eai.data.AtomData;
@@ -98,6 +99,18 @@ public class UnPackXMLImpTest {
 	@Test(expected = UnPackXMLException.class)
 	public void aBodyWithoutDataIsRefused() {
 		new UnPackXMLImp().streamToComps(new ByteArrayInputStream("<dcfs><page/></dcfs>".getBytes()));
+	}
+
+	@Test
+	public void textThatDoesNotParseIsRefusedNotAnsweredWithTheLastDocument() {
+		UnPackXMLImp unpacker = new UnPackXMLImp();
+		unpacker.getStringToCo(MESSAGE);
+		try {
+			unpacker.getStringToCo("not xml");
+			fail("the previous document was used");
+		} catch (UnPackXMLException e) {
+			assertEquals("UnPackXML.ERROR_6000", e.errCode());
+		}
 	}
 
 	@Test
