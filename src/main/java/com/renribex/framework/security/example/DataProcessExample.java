@@ -5,12 +5,17 @@ import com.dc.eai.data.CompositeData;
 import com.dc.eai.data.Field;
 import com.dc.eai.data.FieldAttr;
 import com.dc.eai.data.FieldType;
+import com.dc.eai.server.NodeServer;
 import com.renribex.framework.security.DataProcess;
-import com.renribex.framework.security.GetKeyStore;
 import com.renribex.framework.security.KeyStoreFactory;
+import com.renribex.framework.security.impl.GetHsmKey;
+import com.renribex.framework.security.keystore.EncryptAndDecrypt;
+
+import java.io.File;
 
 /**
- * 第三方调用DataProcess的示例：在本进程中启动节点(EAI_HOME)的密钥仓库，再加解密一个字符串和一个CompositeData报文
+ * 第三方调用DataProcess的示例：在本进程中启动节点(EAI_HOME)，加解密一个字符串和一个CompositeData报文，
+ * 在分行上再经加密机(须已启动)转换一个PIN，取加密机密钥和本节点的工作密钥
  * 用法：java -DEAI_HOME=home/branch ... DataProcessExample 机构号 [明文 [对方节点的密文]]
  * 节点本身须已停止：H2的库文件同一时间只能由一个进程打开（URL带;AUTO_SERVER=TRUE时除外）
  */
@@ -20,15 +25,20 @@ public class DataProcessExample {
 		String org = args[0];
 		String text = args.length > 1 ? args[1] : "123456";
 
-		// 与节点中的GetKeyStore组件相同：线程按更新标识依次加载密钥、节点列表、本地节点号和类型
-		GetKeyStore keyStore = new GetKeyStore();
-		Thread thread = new Thread(keyStore, "GetKeyStore");
-		thread.setDaemon(true);
-		thread.start();
-		while (thread.isAlive() && (KeyStoreFactory.getKeyUpdated() || KeyStoreFactory.getNodeUpdated()
-				|| KeyStoreFactory.getSysUpdated()))
+		// 经宿主在本进程中启动节点：其GetKeyStore组件按更新标识依次加载密钥、节点列表、本地节点号和类型，
+		// 加密机通讯组件security-hsm-tcp-adapter供下面的加密机部分使用
+		NodeServer node = NodeServer.start(new File(System.getProperty("EAI_HOME")));
+		try {
+			run(org, text, args);
+		} finally {
+			node.stop();
+		}
+	}
+
+	private static void run(String org, String text, String[] args) throws Exception {
+		for (int i = 0; i < 300 && (KeyStoreFactory.getKeyUpdated() || KeyStoreFactory.getNodeUpdated()
+				|| KeyStoreFactory.getSysUpdated()); i++)
 			Thread.sleep(100);
-		keyStore.stopRunning();
 		System.out.println("节点 " + System.getProperty("EAI_HOME") + "：本地机构 " + KeyStoreFactory.getLocalNodeID()
 				+ (KeyStoreFactory.getisCentral() ? "，中心节点" : "，非中心节点") + "，SecEffective="
 				+ KeyStoreFactory.getField2encrypt().getSwitch("SecEffective"));
@@ -66,6 +76,33 @@ public class DataProcessExample {
 				+ encrypted.getField("PASSWORD").getValue() + "，解密为 " + decrypted.getField("PASSWORD").getValue());
 		System.out.println("加密后的报文 " + encrypted);
 		System.out.println("解密后的报文 " + decrypted);
+
+		// 加密机部分只在分行上做：JNBCoreDecrypt按本地机构的工作密钥解密PIN，中心没有自己的工作密钥
+		if (!KeyStoreFactory.getisCentral())
+			hsm(org);
+	}
+
+	/**
+	 * SVR_CARD/1200/0003报文的PIN域(Field2Encrypt.xml)解密后由加密机按hsm.properties的密钥转加密为PIN块，
+	 * 再取加密机的传输密钥(第一次由加密机生成，之后取库中的)和本节点的工作密钥
+	 */
+	private static void hsm(String org) throws Exception {
+		CompositeData head = new CompositeData();
+		head.addField("SERVICE_CODE", field("SVR_CARD"));
+		head.addField("MESSAGE_TYPE", field("1200"));
+		head.addField("MESSAGE_CODE", field("0003"));
+		head.addField("SOURCE_BRANCH_NO", field(org));
+		head.addField("DEST_BRANCH_NO", field(org));
+		CompositeData msg = new CompositeData();
+		msg.addStruct("SYS_HEAD", head);
+		msg.addField("CARD_NO", field("6222021234567890123"));
+		String pin = DataProcess.encryptData("123456", 6, 2, org);
+		msg.addField("PIN", field(pin));
+		System.out.println("PIN 123456 加密为 " + pin + "，经加密机转为PIN块 "
+				+ DataProcess.decryptData(msg).getField("PIN").getValue());
+		System.out.println("加密机传输密钥 " + new GetHsmKey().getHsmKey("1"));
+		String nodeID = (String) KeyStoreFactory.getorg2node().get(KeyStoreFactory.getLocalNodeID());
+		System.out.println("本节点 " + nodeID + " 的工作密钥(类型2) " + new EncryptAndDecrypt().getKey(nodeID, "2"));
 	}
 
 	private static Field field(String value) {
