@@ -115,7 +115,6 @@ public class ExpressionDataMapperTest {
 		assertEquals("A0", dest.getField("last").strValue());
 		assertNull(set.getData("temp"));
 		assertEquals(1, set.size());
-		assertSame(set.getData("req"), set.getCurrentData());
 	}
 
 	@Test

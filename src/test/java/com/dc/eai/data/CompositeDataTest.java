@@ -160,4 +160,15 @@ public class CompositeDataTest {
 		f.setString(0, "Han Meimei");
 		assertEquals("Han Meimei", f.strValue());
 	}
+
+	@Test
+	public void removeDataTakesTheNameOutOfTheOrder() {
+		CompositeDataSet set = new CompositeDataSet();
+		CompositeData req = new CompositeData();
+		set.putData("req", req);
+		set.putData("temp", new CompositeData());
+		set.removeData("temp");
+		assertEquals(1, set.size());
+		assertSame(req, set.getCurrentData());
+	}
 }
