@@ -242,8 +242,10 @@ public class CompositeDataToXML implements PackXMLAble {
                                         "></Field>").toString();
             }
         } else {
+            // Fields are packed inside a CDATA section, so the inner end marker is split: the
+            // section's text then reads <body><![CDATA[...]]></body>.
             result = "<" + vName + "><![CDATA[" + vField.getValue()
-                        + "]]>";
+                        + "]]]]><![CDATA[></" + vName + ">";
         }
         return result;
     }

@@ -241,9 +241,8 @@ public class UNPackTools
 	}
 
 	/**
-	 * Only one child kind is read: the first found, tried as Field, then CompositeData, then
-	 * Array. Once Fields are found, CompositeData and Array children of the same array are not
-	 * read.
+	 * Children are read by kind, as in creatComp: Fields, then CompositeData, then Array. An array
+	 * holds one kind only, so a second kind raises UnmatchTypeException.
 	 */
 	private void createArray(VTDNav vn, AtomData data) throws NavException
 	{
@@ -258,7 +257,7 @@ public class UNPackTools
 			while (vn.toElement(VTDNav.NS, "Field"));
 			vn.toElement(VTDNav.P);
 		}
-		else if (vn.toElement(VTDNav.FC, "CompositeData"))
+		if (vn.toElement(VTDNav.FC, "CompositeData"))
 		{
 			do
 			{
@@ -267,7 +266,7 @@ public class UNPackTools
 			while (vn.toElement(VTDNav.NS, "CompositeData"));
 			vn.toElement(VTDNav.P);
 		}
-		else if (vn.toElement(VTDNav.FC, "Array"))
+		if (vn.toElement(VTDNav.FC, "Array"))
 		{
 			do
 			{
@@ -342,12 +341,12 @@ public class UNPackTools
 				if (FieldType.FIELD_BYTE == ftype)
 				{
 					field = new Field(new FieldAttr(ftype, length));
-					// A blank value leaves the field without a value. The check trims but the
-					// parse does not, so " 12" throws NumberFormatException, as does an
-					// out-of-range value such as "128" for a byte.
+					// A blank value leaves the field without a value. The value is parsed
+					// trimmed; an out-of-range value such as "128" for a byte throws
+					// NumberFormatException.
 					if (value != null && !"".equals(value.trim()))
 					{
-						field.setValue(new Byte(value));
+						field.setValue(new Byte(value.trim()));
 					}
 				}
 				else if (FieldType.FIELD_SHORT == ftype)
@@ -355,7 +354,7 @@ public class UNPackTools
 					field = new Field(new FieldAttr(ftype, length));
 					if (value != null && !"".equals(value.trim()))
 					{
-						field.setValue(new Short(value));
+						field.setValue(new Short(value.trim()));
 					}
 				}
 				else if (FieldType.FIELD_INT24 == ftype)
@@ -364,7 +363,7 @@ public class UNPackTools
 					if (value != null && !"".equals(value.trim()))
 					{
 						// INT24 values are held as Integer.
-						field.setValue(new Integer(value));
+						field.setValue(new Integer(value.trim()));
 					}
 				}
 				else if (FieldType.FIELD_INT == ftype)
@@ -372,7 +371,7 @@ public class UNPackTools
 					field = new Field(new FieldAttr(ftype, length));
 					if (value != null && !"".equals(value.trim()))
 					{
-						field.setValue(new Integer(value));
+						field.setValue(new Integer(value.trim()));
 					}
 				}
 				else if (FieldType.FIELD_LONG == ftype)
@@ -380,7 +379,7 @@ public class UNPackTools
 					field = new Field(new FieldAttr(ftype, length));
 					if (value != null && !"".equals(value.trim()))
 					{
-						field.setValue(new Long(value));
+						field.setValue(new Long(value.trim()));
 					}
 				}
 			}

@@ -132,10 +132,9 @@ public class UnPackXMLImp implements UnPackXML
 		if (log.isDebugEnabled())
 			log.debug("读取输入流信息:[" + strs + "]");
 		// "<data><![CDATA[" is 15 characters. Keeping up to m + 6 retains "<data>", and resuming
-		// at m + 15 drops the 9-character "<![CDATA[". Only the first occurrence is handled, and a
-		// marker at index 0 is left in place.
+		// at m + 15 drops the 9-character "<![CDATA[". Only the first occurrence is handled.
 		m = strs.indexOf("<data><![CDATA[");
-		if (m > 0)
+		if (m >= 0)
 			strs = strs.substring(0, m + 6) + strs.substring(m + 15, strs.length());
 		// Removes the 3-character "]]>" in front of the first "</data>".
 		m = strs.indexOf("]]></data>");
@@ -154,7 +153,7 @@ public class UnPackXMLImp implements UnPackXML
 	{
 		// Puts dcfs, page and piece opening tags in front of data, keeping any text before it.
 		int m = strs.indexOf("<data><![CDATA[");
-		if (m > 0)
+		if (m >= 0)
 			strs = strs.substring(0, m) + "<dcfs><page><piece><data>" + strs.substring(m + 15, strs.length());
 		m = strs.indexOf("]]></data>");
 		// The matching closing tags go at the very end of the string, after whatever followed
@@ -179,7 +178,7 @@ public class UnPackXMLImp implements UnPackXML
 		}
 		catch (SAXException e)
 		{
-			e.printStackTrace();
+			throw new UnPackXMLException("ERROR_6000", e);
 		}
 		return parseXmlToComps();
 	}
@@ -364,11 +363,10 @@ public class UnPackXMLImp implements UnPackXML
 				if (FieldType.FIELD_BYTE == ftype)
 				{
 					field = new Field(new FieldAttr(ftype, length));
-					// A blank value leaves the field unset. The parse is untrimmed, so " 12"
-					// throws NumberFormatException.
+					// A blank value leaves the field unset. The value is parsed trimmed.
 					if (value != null && !"".equals(value.trim()))
 					{
-						field.setValue(new Byte(value));
+						field.setValue(new Byte(value.trim()));
 					}
 				}
 				else if (FieldType.FIELD_SHORT == ftype)
@@ -376,7 +374,7 @@ public class UnPackXMLImp implements UnPackXML
 					field = new Field(new FieldAttr(ftype, length));
 					if (value != null && !"".equals(value.trim()))
 					{
-						field.setValue(new Short(value));
+						field.setValue(new Short(value.trim()));
 					}
 				}
 				else if (FieldType.FIELD_INT24 == ftype)
@@ -384,7 +382,7 @@ public class UnPackXMLImp implements UnPackXML
 					field = new Field(new FieldAttr(ftype, length));
 					if (value != null && !"".equals(value.trim()))
 					{
-						field.setValue(new Integer(value));
+						field.setValue(new Integer(value.trim()));
 					}
 				}
 				else if (FieldType.FIELD_INT == ftype)
@@ -392,7 +390,7 @@ public class UnPackXMLImp implements UnPackXML
 					field = new Field(new FieldAttr(ftype, length));
 					if (value != null && !"".equals(value.trim()))
 					{
-						field.setValue(new Integer(value));
+						field.setValue(new Integer(value.trim()));
 					}
 				}
 				else if (FieldType.FIELD_LONG == ftype)
@@ -400,7 +398,7 @@ public class UnPackXMLImp implements UnPackXML
 					field = new Field(new FieldAttr(ftype, length));
 					if (value != null && !"".equals(value.trim()))
 					{
-						field.setValue(new Long(value));
+						field.setValue(new Long(value.trim()));
 					}
 				}
 			}
@@ -486,7 +484,7 @@ public class UnPackXMLImp implements UnPackXML
 	private Array createArray(Element panelRecs)
 	{
 		// Field names are not kept inside an Array. All three child kinds are read in document
-		// order, unlike UNPackTools.createArray.
+		// order.
 		Array resultT = new Array();
 		List recsList = panelRecs.elements();
 		for (int i = 0; i < recsList.size(); i++)

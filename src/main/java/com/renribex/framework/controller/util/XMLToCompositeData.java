@@ -97,6 +97,7 @@ public class XMLToCompositeData implements UnPackXMLAble {
 
 		while (flag) {
 			List list = result.elements();
+			flag = false;
 
 			for (int index = 0; index < list.size(); index++) {
 				Element child = (Element) list.get(index);
@@ -108,6 +109,7 @@ public class XMLToCompositeData implements UnPackXMLAble {
 						return child;
 					} else {
 						result = (Element) list.get(index);
+						flag = true;
 					}
 				}
 			}
@@ -121,6 +123,9 @@ public class XMLToCompositeData implements UnPackXMLAble {
 	public CompositeData parseXmlToComps() {
 		CompositeData result = new CompositeData();
 		Element data = getDataElement();
+		if (data == null) {
+			throw new UnPackXMLException("ERROR_6000");
+		}
 		List list = data.elements();
 		String strType = "";
 		String strValue = "";

@@ -7,7 +7,9 @@ import com.dc.eai.data.Array;
 import com.dc.eai.data.AtomData;
 import com.dc.eai.data.CompositeData;
 import com.dc.eai.data.Field;
+import com.dc.eai.data.FieldAttr;
 import com.dc.eai.data.FieldType;
+import com.dc.eai.data.UnmatchTypeException;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +20,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import org.dom4j.DocumentHelper;
 import org.junit.Test;
 
 /** The three request unpackers, and the error array of the packer. */
@@ -72,6 +75,21 @@ public class UnPackXMLImpTest {
 		assertEquals(MESSAGE, stream.getRequestString());
 	}
 
+	@Test
+	public void aRequestThatStartsWithItsDataIsRead() {
+		String data = MESSAGE.substring(MESSAGE.indexOf("<data>"), MESSAGE.indexOf("</piece>"));
+		String expected = sorted(new UnPackXMLImp().getStringToCo(MESSAGE));
+		assertEquals(expected, sorted(new UnPackXMLImp().getStringToCo(data)));
+		assertEquals(expected, sorted(new UnPackXMLImp().streamToComps(new ByteArrayInputStream(data.getBytes()))));
+	}
+
+	/** An array holds one kind of member: one of fields and structs is refused, not cut down to its fields. */
+	@Test(expected = UnmatchTypeException.class)
+	public void anArrayOfFieldsAndStructsIsRefused() throws Exception {
+		UNPackTools.getInstance().xmlToCmp("<data><CompositeData name=\"ROOT\"><Array name=\"a\">"
+				+ "<Field name=\"a\" value=\"1\"/><CompositeData name=\"a\"/></Array></CompositeData></data>");
+	}
+
 	/** The web host shares one unpacker between the requests it serves at the same time. */
 	@Test
 	public void concurrentRequestsKeepTheirOwnData() throws Exception {
@@ -101,6 +119,13 @@ public class UnPackXMLImpTest {
 		new UnPackXMLImp().streamToComps(new ByteArrayInputStream("<dcfs><page/></dcfs>".getBytes()));
 	}
 
+	@Test(timeout = 10000, expected = UnPackXMLException.class)
+	public void aBodyWithoutDataIsRefusedByTheDomUnpacker() throws Exception {
+		XMLToCompositeData x2c = new XMLToCompositeData();
+		x2c.streamToDocument(new ByteArrayInputStream("<dcfs><page><piece><body/></piece></page></dcfs>".getBytes()));
+		x2c.parseXmlToComps();
+	}
+
 	@Test
 	public void textThatDoesNotParseIsRefusedNotAnsweredWithTheLastDocument() {
 		UnPackXMLImp unpacker = new UnPackXMLImp();
@@ -111,6 +136,19 @@ public class UnPackXMLImpTest {
 		} catch (UnPackXMLException e) {
 			assertEquals("UnPackXML.ERROR_6000", e.errCode());
 		}
+	}
+
+	@Test
+	public void aBodyFieldIsPackedAsWellFormedXml() throws Exception {
+		CompositeDataToXML packer = new CompositeDataToXML();
+		packer.setConfig(Collections.singletonMap("ErrorMessageDivision", ErrorMessageDivisionImp.class.getName()));
+		Field body = new Field(new FieldAttr(FieldType.FIELD_STRING, 8));
+		body.setValue("<b>x</b>");
+		CompositeData data = new CompositeData();
+		data.addField("body", body);
+		String text = DocumentHelper.parseText(packer.composToXMl(data, "data")).getRootElement().element("page")
+				.element("piece").elementText("data");
+		assertEquals("<b>x</b>", DocumentHelper.parseText(text).getRootElement().elementText("body"));
 	}
 
 	@Test
