@@ -107,6 +107,8 @@ public class DataDispatcher implements Dispatcher {
 			DataDispatcher.log.debug("请求类型:" + type);
 		}
 
+		// No session step yet for this request: doError leaves the stored replies alone until then.
+		manger = null;
 		// 获得调度请求拆包服务
 		requestToCpd = (UnPackXML) getComponent("UnPackXML");
 		if (DataDispatcher.log.isDebugEnabled()) {

@@ -192,6 +192,7 @@ public class DispatcherImpl implements DispatcherAble {
 					log.debug("获取FRAME_HEAD节点信息错误！！！");
 				DispatcherException ext = new DispatcherException("ERROR_6003");
 				doError(ext, "");
+				throw ext;
 			} else {
 				/* PART 3 获取规则处理器处理参数 */
 				if (log.isDebugEnabled())
@@ -474,6 +475,7 @@ public class DispatcherImpl implements DispatcherAble {
 		}catch(DispatcherException ext){
 			DispatcherException ext1 = new DispatcherException("ERROR_4006");
 			doError(ext1, "");
+			throw ext1;
 		}
 		return result;
 	}

@@ -125,6 +125,8 @@ public class TranTempletDispatcher implements Dispatcher {
 			log.debug("请求类型:" + type);
 		}
 
+		// No session step yet for this request: doError leaves the stored replies alone until then.
+		manger = null;
 		// Components are fetched on each request and kept in instance fields, so they are shared
 		// across calls on this instance.
 		requestToCpd = (UnPackXML) getComponent("UnPackXML");

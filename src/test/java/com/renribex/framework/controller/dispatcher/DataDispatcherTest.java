@@ -3,6 +3,7 @@ package com.renribex.framework.controller.dispatcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dc.eai.component.ComponentManager;
 import com.dc.eai.data.CompositeData;
@@ -13,6 +14,8 @@ import com.dc.frame.servlet.ActionConfig;
 import com.dc.frame.servlet.ActionServlet;
 import com.dc.frame.servlet.Forward;
 import com.renribex.framework.controller.action.ActionProcess;
+import com.renribex.framework.controller.exception.DispatcherException;
+import com.renribex.framework.controller.util.UnPackXMLImp;
 import com.renribex.framework.dataconversion.DataStructProcessorInterface;
 import com.renribex.framework.security.NodeTestSupport;
 
@@ -25,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.servlet.http.HttpServlet;
@@ -143,6 +147,18 @@ public class DataDispatcherTest {
 				message("", field("service_id", "SecurityNoSuchService"), field("orgid", "0004"))));
 		// no action "nosuch" in actions.xml: not a BaseException
 		assertEquals(envelope("ERROR_3019"), post(a, port, "/nosuch.do", selectNode("0004")));
+	}
+
+	@Test
+	public void aStructProcessorThatIsNotRegisteredFailsTheRequest() {
+		DispatcherImpl dispatcher = new DispatcherImpl();
+		dispatcher.setConfig(Collections.singletonMap("appStructProcessor", "web-no-such-struct-processor"));
+		try {
+			dispatcher.execute(new UnPackXMLImp().getStringToCo(selectNode("0001")), null, null, "data");
+			fail("answered without a processor");
+		} catch (DispatcherException e) {
+			assertEquals("ERROR_4006", e.errCode());
+		}
 	}
 
 	@Test

@@ -3,9 +3,12 @@ package com.renribex.framework.controller.dispatcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.dc.eai.data.CompositeData;
 import com.dc.eai.server.NodeServer;
 import com.dc.frame.server.WebHost;
+import com.renribex.framework.controller.exception.DispatcherException;
 import com.renribex.framework.security.NodeTestSupport;
 
 import java.net.URI;
@@ -137,6 +140,18 @@ public class PageRuleTempletTest {
 		assertTrue(reply, reply.indexOf("<Field name=\"panelname\" value=\"密钥信息\">") > second);
 		assertEquals(envelope("ERROR_3003"), rule("key", "keyAudit", ""));
 		assertEquals(envelope("ERROR_5001"), rule("key", "keyLost", ""));
+	}
+
+	@Test
+	public void aRuleRequestWithoutFrameHeadFails() {
+		CompositeData in = new CompositeData();
+		in.addStruct("ROOT", new CompositeData(false));
+		try {
+			new DispatcherImpl().execute(in, null, null, "page");
+			fail("the request was answered as the reply");
+		} catch (DispatcherException e) {
+			assertEquals("ERROR_6003", e.errCode());
+		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.renribex.framework.controller.dispatcher.aop.fluxdispatcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +11,7 @@ import com.dc.eai.data.CompositeData;
 import com.dc.eai.data.Field;
 import com.dc.eai.data.FieldAttr;
 import com.dc.eai.data.FieldType;
+import com.renribex.framework.controller.dispatcher.aop.invokedispatcher.AppDispatchInterceptor;
 import com.renribex.framework.flux.exception.FluxException;
 import com.renribex.framework.flux.resource.ResourceManager;
 
@@ -101,6 +103,14 @@ public class FluxCtrInterceptorTest {
 			assertSame(thrown, e);
 		}
 		assertEquals("reply", interceptor.invoke(call("FluxOne", () -> "reply")));
+	}
+
+	/** The aop loggers are at DEBUG in log4j.properties: their lines take a null result too. */
+	@Test
+	public void aNullResultIsPassedOnAndItsSlotGivenBack() throws Throwable {
+		assertNull(interceptor.invoke(call("FluxOne", () -> null)));
+		assertEquals("reply", interceptor.invoke(call("FluxOne", () -> "reply")));
+		assertNull(new AppDispatchInterceptor().invoke(call("", () -> null)));
 	}
 
 	@Test
