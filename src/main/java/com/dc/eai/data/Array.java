@@ -31,7 +31,7 @@ public class Array extends AtomData {
 
 	public void addBase(Array baseArray){
 		// Adding this array as its own base would make the fallback lookup recurse without end.
-		if(baseArray==null||baseArray==this){
+		if(baseArray==null||baseArray==this||base.contains(baseArray)){
 			return ;
 		}
 		base.add(baseArray);
@@ -110,7 +110,7 @@ public class Array extends AtomData {
 			if(baseAtom!=null&&baseAtom.isArray()){
 				((Array)atom).addBase((Array)baseAtom);
 			}
-			if(baseAtom!=null&&baseAtom.isStruct()){
+			if(baseAtom!=null&&baseAtom.isStruct()&&atom.isStruct()){
 				((CompositeData)atom).addBase((CompositeData)baseAtom);
 			}
 		}
@@ -259,7 +259,7 @@ public class Array extends AtomData {
 			String tag = "field";
 			String prefix = path.substring(0, path.indexOf(tag)+tag.length());
 			int index = processPath(prefix,"field");
-			if(index!=-1){
+			if(index!=-1&&getField(index)!=null){
 				return getField(index).get(0);
 			}
 			return null;

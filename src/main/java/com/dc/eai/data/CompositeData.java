@@ -299,7 +299,7 @@ public final class CompositeData extends AtomData
     		//从该CompositeData的base List中查找对应的对象
     		AtomData child = getObjectFromBase(fullname);
     		//base中为数组,则进行合并
-    		if(child!=null && child.isArray()){
+    		if(child!=null && child.isArray() && childFromMe.isArray()){
     			((Array) childFromMe).addBase((Array) child);
     		}
     		//base中为结构,则进行合并
@@ -521,9 +521,11 @@ public final class CompositeData extends AtomData
 	    	// Segments have the form "name:type:parentType" from getsupaths; the first one is
 	    	// resolved against this object.
 	    	String[] vals=paths.get(i).split(":");
-	    	if(parent==null){
+	    	if(i==0){
 	    		parent=getObject(vals[0]);
 	    		current=parent;
+	    	}else if(parent==null){
+	    		return null;
 	    	}else if(parent.isStruct()){
 	    		parent=((CompositeData)parent).getObject(vals[0]);
 	    		current=parent;
@@ -545,7 +547,7 @@ public final class CompositeData extends AtomData
 	    	String[] vals=paths.get(paths.size()-1).split(":");
 	    	// A final type like "field.0" or "field[@text='x']" asks for the value; plain "field",
 	    	// "struct" or "array" returns the node itself.
-	    	if(!vals[1].equals("field")&&vals[1].startsWith("field")){
+	    	if(parent!=null&&!vals[1].equals("field")&&vals[1].startsWith("field")){
 	    		objresult=((Field)parent).getValue();
 	    		return objresult;
 	    	}
@@ -565,6 +567,7 @@ public final class CompositeData extends AtomData
 
 	
 	public void set(String path, Object value) {
+		String name=path;
 		if(!path.startsWith("sys-header")&&!path.startsWith("app-header")&&!path.startsWith("local-header")&&!path.startsWith("body")){
 			path="body/"+path;
 		}
@@ -575,8 +578,8 @@ public final class CompositeData extends AtomData
 		String cdrightpath=text+"(\\."+text+")*(\\["+numberz+"\\])?";
 	    // A dotted name with an optional index starting at 1, such as "a.b[3]", goes through
 	    // addObject; other paths use the segment form.
-	    if(Pattern.compile(cdrightpath).matcher(path).matches()){
-	    	this.addObject(getsupaths1(path), (AtomData) value);
+	    if(Pattern.compile(cdrightpath).matcher(name).matches()){
+	    	this.addObject(getsupaths1(name), (AtomData) value);
 	    }else if(subpaths!=null){
 	    	setValueByPaths(subpaths,value);
 	    }else{
@@ -797,11 +800,14 @@ public final class CompositeData extends AtomData
 	}
 
 	/**
-	 * Joins the segment names with '.', e.g. "a" and "b" give "a.b".
+	 * Joins the segment names with '.', e.g. "a" and "b" give "a.b". A path without segments, such
+	 * as the plain name "a.b", is returned as it is.
 	 */
 	public String getsupaths1(String paths) {
 		
 		List<String> params=getsupaths(paths);
+		if(params==null)
+			return paths;
 
 		StringBuffer ssb=new StringBuffer();
 		for(int i=0;i<params.size();i++){

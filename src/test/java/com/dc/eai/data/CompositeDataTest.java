@@ -99,6 +99,54 @@ public class CompositeDataTest {
 	}
 
 	@Test
+	public void pathsThroughMissingMembersReadNull() {
+		CompositeData cd = new CompositeData();
+		cd.addField("k", str("root"));
+		assertNull(cd.get("body/data[name='none']/struct/data[name='k']/field"));
+		assertNull(cd.get("body/data[name='k2']/field.0"));
+		Array list = new Array();
+		list.addField(str("a"));
+		assertNull(list.get("data.3/field.0"));
+	}
+
+	@Test
+	public void setStoresAPlainName() {
+		CompositeData cd = new CompositeData();
+		cd.set("head.code", str("C1"));
+		assertEquals("C1", cd.getField("head.code").strValue());
+		Field b = str("B");
+		cd.set("body", b);
+		assertSame(b, cd.getObject("body"));
+	}
+
+	@Test
+	public void aBaseMemberOfAnotherKindIsNotMergedAndABaseIsAddedOnce() throws Exception {
+		CompositeData cd = new CompositeData();
+		cd.addStruct("x", new CompositeData());
+		CompositeData base = new CompositeData();
+		base.addArray("x", new Array());
+		cd.addBase(base);
+		assertTrue(cd.getObject("x").isStruct());
+		Array arr = new Array();
+		arr.addArray(new Array());
+		Array baseArr = new Array();
+		baseArr.addStruct(new CompositeData());
+		arr.addBase(baseArr);
+		assertTrue(arr.getObject(0).isArray());
+
+		Array nested = new Array();
+		nested.addArray(new Array());
+		Array nestedBase = new Array();
+		nestedBase.addArray(new Array());
+		nested.addBase(nestedBase);
+		nested.getObject(0);
+		nested.getObject(0);
+		java.lang.reflect.Field bases = Array.class.getDeclaredField("base");
+		bases.setAccessible(true);
+		assertEquals(1, ((List) bases.get(nested.getArray(0))).size());
+	}
+
+	@Test
 	public void toStringMasksPasswordMembersAtAnyDepth() {
 		CompositeData cd = new CompositeData();
 		cd.addField("acct", str("6222"));
@@ -171,4 +219,5 @@ public class CompositeDataTest {
 		assertEquals(1, set.size());
 		assertSame(req, set.getCurrentData());
 	}
+
 }
