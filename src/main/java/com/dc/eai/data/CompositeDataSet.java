@@ -88,7 +88,7 @@ public class CompositeDataSet
      * @return Iterator
      */
     public Iterator iterator(){
-    	// The same iterator is returned every time, and its position is kept between calls.
+    	it = new DataIterator();
     	return it;
     }
     
@@ -106,8 +106,7 @@ public class CompositeDataSet
 			return names[index++];
 		}
 		public void remove() {
-			if(index == size - 1)
-				return;
+			index--;
 			names[index] = null;
 			System.arraycopy(names, index+1, names, index, size-(index+1));
 			size--;

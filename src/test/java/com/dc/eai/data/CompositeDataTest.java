@@ -220,4 +220,18 @@ public class CompositeDataTest {
 		assertSame(req, set.getCurrentData());
 	}
 
+	@Test
+	public void dataSetIteratorsStartAfreshAndRemoveTheReturnedName() {
+		CompositeDataSet set = new CompositeDataSet();
+		set.putData("a", new CompositeData());
+		set.putData("b", new CompositeData());
+		set.putData("c", new CompositeData());
+		for (Iterator it = set.iterator(); it.hasNext();)
+			it.next();
+		Iterator it = set.iterator();
+		assertEquals("a", it.next());
+		it.remove();
+		assertEquals(2, set.size());
+		assertSame(set.getData("b"), set.getDefaultData());
+	}
 }
