@@ -5,6 +5,8 @@ import com.dc.eai.data.FieldType;
 import com.renribex.framework.utils.compositedatatools.FieldTools;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -48,7 +50,7 @@ public class NumberFormater {
     }
 
 
-    DecimalFormat df = new DecimalFormat(tempPatten);
+    DecimalFormat df = new DecimalFormat(tempPatten, new DecimalFormatSymbols(Locale.ROOT));
     String resu = null;
     StringBuffer sb = new StringBuffer();
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -18,6 +19,17 @@ public class NumberFormaterTest {
 		assertEquals("9999999", nf.execute(Float.valueOf(9.999999E06f), 7, 0));
 		assertEquals("3.14", nf.execute(Double.valueOf(3.14159), 10, 2));
 		assertEquals("", nf.execute("not a number", 10, 2));
+	}
+
+	@Test
+	public void fractionsKeepTheirPointUnderACommaLocale() {
+		Locale old = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("1.5", new NumberFormater().execute(Double.valueOf(1.5), 10, 2));
+		} finally {
+			Locale.setDefault(old);
+		}
 	}
 
 	@Test
