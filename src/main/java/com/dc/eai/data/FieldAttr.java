@@ -1,6 +1,7 @@
 package com.dc.eai.data;
 
 import java.io.Serializable;
+import java.util.Objects;
 
    public final class FieldAttr implements Serializable
    {
@@ -65,5 +66,10 @@ import java.io.Serializable;
                return false;
             }
          }
+      }
+      
+      public int hashCode()
+      {
+         return Objects.hash(type, length, scale);
       }
    }

@@ -119,8 +119,12 @@ public class test {
 		BufferedReader r = new BufferedReader(new FileReader("e:\\上送核心测试模拟报文.xml"));
 		String line = "";
 		// readLine drops line terminators, so the lines are joined with no separator.
-		while((line = r.readLine()) != null){
-			sb.append(line);
+		try{
+			while((line = r.readLine()) != null){
+				sb.append(line);
+			}
+		}finally{
+			r.close();
 		}
 		// getBytes uses the platform default charset, so the unpacked bytes depend on the machine
 		// running the test.

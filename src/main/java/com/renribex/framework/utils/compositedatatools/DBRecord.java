@@ -47,7 +47,7 @@ public class DBRecord {
     }
 
     public void setColumnMap(Map map) {
-        // Keys are always lowercased here, even when case_sensitive is true. Every value becomes
+        // Keys are lowercased unless case_sensitive is true. Every value becomes
         // its toString text, and null is stored as "". After this call getBoolean and getBytes
         // throw for every column, and the numeric getters must parse text.
         this.map = mapKeytoLowerCase(map);
@@ -350,7 +350,7 @@ public class DBRecord {
             String value =  "";
             if(entry.getValue() != null)
             	value =entry.getValue().toString();
-            temp.put(entry.getKey().toString().toLowerCase(), value);
+            temp.put(case_sensitive ? entry.getKey().toString() : entry.getKey().toString().toLowerCase(), value);
         }
         return temp;
     }
