@@ -82,7 +82,7 @@ public class DataProcess {
 			key = (String)nodeKeyStore.get(String.valueOf(keyType)); //get对应密钥位置的值
 		}
 		catch(Exception e){
-			return srcData;
+			throw new SecurityNormalException("获取机构"+desNode+"的密钥失败");
 		}
 		desdata = DESKey.desEncrypt(srcData,key);
 		return desdata;
@@ -118,7 +118,7 @@ public class DataProcess {
 			key = (String)nodeKeyStore.get(String.valueOf(keyType)); //get对应密钥位置的值
 		}
 		catch(Exception e){
-			return srcData;
+			throw new SecurityNormalException("获取机构"+srcNode+"的密钥失败");
 		}
 		desData = DESKey.desDecrypt(srcData,key);
 		return desData;
@@ -264,15 +264,15 @@ public class DataProcess {
 						}
 						catch(InstantiationException e) {
 							e.printStackTrace();
-							continue;
+							throw new SecurityNormalException("加载加密类失败"+encryptType);
 						}
 						catch(IllegalAccessException e) {
 							e.printStackTrace();
-							continue;
+							throw new SecurityNormalException("加载加密类失败"+encryptType);
 						}
 						catch(ClassNotFoundException e) {
 							e.printStackTrace();
-							continue;
+							throw new SecurityNormalException("加载加密类失败"+encryptType);
 						}
 					}
 					
@@ -409,15 +409,15 @@ public class DataProcess {
 						}
 						catch(InstantiationException e) {
 							e.printStackTrace();
-							continue;
+							throw new SecurityNormalException("加载解密类失败"+decryptType);
 						}
 						catch(IllegalAccessException e) {
 							e.printStackTrace();
-							continue;
+							throw new SecurityNormalException("加载解密类失败"+decryptType);
 						}
 						catch(ClassNotFoundException e) {
 							e.printStackTrace();
-							continue;
+							throw new SecurityNormalException("加载解密类失败"+decryptType);
 						}
 					}
 
@@ -490,15 +490,15 @@ public class DataProcess {
 						}
 						catch(InstantiationException e) {
 							e.printStackTrace();
-							continue;
+							throw new SecurityNormalException("加载解密类失败"+decryptType);
 						}
 						catch(IllegalAccessException e) {
 							e.printStackTrace();
-							continue;
+							throw new SecurityNormalException("加载解密类失败"+decryptType);
 						}
 						catch(ClassNotFoundException e) {
 							e.printStackTrace();
-							continue;
+							throw new SecurityNormalException("加载解密类失败"+decryptType);
 						}
 					}
 

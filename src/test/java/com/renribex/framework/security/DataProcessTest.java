@@ -231,15 +231,23 @@ public class DataProcessTest {
 	}
 
 	@Test
-	public void stringEncryptedOnTheBranchDecryptsOnTheCentralAndAWrongOrgIsLeftAlone() throws Exception {
+	public void stringEncryptedOnTheBranchDecryptsOnTheCentralAndAnOrgWithoutKeysIsRefused() throws Exception {
 		branch.use();
 		String cipher = DataProcess.encryptData("123456", 6, 2, "2000");
 		assertNotEquals("123456", cipher);
 		assertNotEquals(cipher, DataProcess.encryptData("123456", 6, 3, "2000"));
 		central.use();
 		assertEquals("123456", DataProcess.decryptData(cipher, cipher.length(), 2, "2000"));
-		assertEquals(cipher, DataProcess.decryptData(cipher, cipher.length(), 2, "1000"));
-		assertEquals("123456", DataProcess.encryptData("123456", 6, 2, "9999"));
+		// the central's own org has no keys, 9999 no node
+		for (String org : new String[] { "1000", "9999" }) {
+			try {
+				if (org.equals("1000")) DataProcess.decryptData(cipher, cipher.length(), 2, org);
+				else DataProcess.encryptData("123456", 6, 2, org);
+				fail("no keys for org " + org);
+			} catch (SecurityNormalException e) {
+				assertEquals("获取机构" + org + "的密钥失败", e.errCode());
+			}
+		}
 	}
 
 	@Test
@@ -284,15 +292,17 @@ public class DataProcessTest {
 	@Test
 	public void customClassTakesItsFieldInTheConfiguredDirectionAndIntegratedNeedsTheExtendedInterface() {
 		custom.use();
-		CompositeData msg = message("2000", "1000");
+		// the branch decrypts with the keys of DEST_BRANCH_NO, its own org
+		CompositeData msg = message("2000", "2000");
 		msg.addField("MEMO", text("abc"));
 		CompositeData response = DataProcess.encryptData(msg, false);
 		assertEquals("cba", response.getField("MEMO").strValue());
 		assertEquals("abc", DataProcess.decryptData(response, false).getField("MEMO").strValue());
-		assertTrue(DataProcess.encryptData(msg, true).getField("MEMO").strValue().matches("[0-9A-F]{16}"));
-		msg.addField("TOKEN", text("xyz"));
+		CompositeData request = DataProcess.encryptData(msg, true);
+		assertTrue(request.getField("MEMO").strValue().matches("[0-9A-F]{16}"));
+		request.addField("TOKEN", text("xyz"));
 		try {
-			DataProcess.decryptData(msg, true);
+			DataProcess.decryptData(request, true);
 			fail("integrated with a plain SecurityInterface");
 		} catch (SecurityException e) {
 			assertEquals("要使用integrated参数类型，需要实现ExtSecurityInterface接口", e.getMessage());

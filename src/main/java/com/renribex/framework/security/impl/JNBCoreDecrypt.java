@@ -65,13 +65,14 @@ public class JNBCoreDecrypt implements ExtSecurityInterface
 		String decrypted = null;
 		try{ 
 			// Decrypts with the local application key for the field's configured key type.
-			// Exceptions are printed and leave decrypted null.
+			// Exceptions are printed and raised as SecurityNormalException.
 			decrypted = DataProcess.decryptData(fieldValue, fieldValue.length(),  keytype, orgID);	
 			
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new SecurityNormalException("应用密钥解密异常");
 		}
-		//应用密钥解密失败，直接返回
+		//空值，直接返回
 		if((decrypted == null) ||("".equals(decrypted))){
 			return decrypted;		
 		}

@@ -2,6 +2,7 @@ package com.renribex.framework.security.keystore;
 
 import com.renribex.framework.utils.compositedatatools.DBRecord;
 import com.dc.db.DBSql;
+import com.renribex.framework.security.SecurityNormalException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -21,6 +22,7 @@ public class EncryptAndDecrypt {
     catch (Exception e) {
       if (log.isDebugEnabled())
         log.debug(e.getMessage());
+      throw new SecurityNormalException("获取密钥失败");
     }
     return result.getString("key");
   }
