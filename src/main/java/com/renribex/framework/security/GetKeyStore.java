@@ -30,7 +30,7 @@ public class GetKeyStore implements Runnable
 	 * then sleeps this long.
 	 */
 	private int sleepTime = 2000;		//主线程休眠时间，两秒
-	private boolean stopThread = false;
+	private volatile boolean stopThread = false;
 
 	/**
 	 * 主线程：初始化配置文件，每隔两秒，查看密钥仓库以及节点列表是否更新，如果需要，从数据库中重新获得密钥

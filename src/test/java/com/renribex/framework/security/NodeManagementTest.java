@@ -170,7 +170,9 @@ public class NodeManagementTest {
 	@Test
 	public void job5_requestKeyStoresTheBasicAndWorkingKeysOnBothNodes() throws Exception {
 		assertTrue(onBranch("Y\n1\n0\n", SCCommand::requestKey).contains("本地主密钥状态不正常"));
+		assertTrue(onCentral("0002\n1\n", SCCommand::getCheckValue).contains("无法得到主密钥"));
 		assertTrue(onCentral("Y\n", SCCommand::autoMK).contains("成功生成主密钥"));
+		assertTrue(onCentral("0002\n1\n", SCCommand::getCheckValue).contains("无法得到该节点的基本密钥"));
 		assertTrue(onBranch("Y\n12345678\n12345678\nABCDEF09\nABCDEF09\n", SCCommand::handMK).contains("12345678ABCDEF09"));
 		assertTrue(onBranch("Y\n2\n", SCCommand::requestKey).contains("本地基本密钥状态不正常"));
 
@@ -178,6 +180,7 @@ public class NodeManagementTest {
 		List<String> firstCentral = keys(centralDb, "1"), firstBranch = keys(branchDb, "1");
 		assertEquals(1, firstCentral.size());
 		assertEquals(1, firstBranch.size());
+		assertTrue(onCentral("0002\n2\n", SCCommand::getCheckValue).contains("无法得到该节点的该类型密钥"));
 		// a second basic key comes encrypted under the first; the first goes to history on both nodes
 		assertTrue(onBranch("Y\n1\n1\n", SCCommand::requestKey).contains("申请密钥并存储成功"));
 		assertEquals("1|" + firstCentral.get(0).substring(2), keys(centralDb, "1").get(1));

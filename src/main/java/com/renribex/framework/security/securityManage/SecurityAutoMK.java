@@ -39,6 +39,13 @@ public class SecurityAutoMK extends Normalsecurity {
     }
     catch (Exception ex) {
     	ex.printStackTrace();
+    	CompositeData errCd = new CompositeData();
+    	Field errFld = new Field(new FieldAttr(FieldType.FIELD_STRING,32));
+    	errFld.setValue("生成主密钥失败");
+    	errCd.addField("errormsg", errFld);
+    	sr.setOutput(errCd);
+    	sr.setStatus(ServiceResultStatus.ERROR);
+    	return sr;
     }
     
     // isExistMK() 为 true 表示主密钥不存在

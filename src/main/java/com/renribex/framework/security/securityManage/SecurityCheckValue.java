@@ -31,6 +31,15 @@ public class SecurityCheckValue extends Normalsecurity {
 	    String bK = "";
 	    String key = "";
 	    String tmpMk = getMK();
+	    if(tmpMk==null){
+        Field fld2 = new Field(new FieldAttr(FieldType.FIELD_STRING,
+                                                 32));
+        fld2.setValue("无法得到主密钥");
+        cd.addField("keymsg", fld2);
+        sr.setOutput(cd);
+        sr.setStatus(ServiceResultStatus.ERROR);
+        return sr;
+	    }
 	    try {
 	      mK = DESKey.desDecrypt(tmpMk,
 	                                         DESKey.MK_PROTECT_KEY);
@@ -73,6 +82,15 @@ public class SecurityCheckValue extends Normalsecurity {
         return sr;
 	    }
 	    String tmpbK = getBK(nodeID);
+	    if(tmpbK==null){
+        Field fld2 = new Field(new FieldAttr(FieldType.FIELD_STRING,
+                                                 32));
+        fld2.setValue("无法得到该节点的基本密钥");
+        cd.addField("keymsg", fld2);
+        sr.setOutput(cd);
+        sr.setStatus(ServiceResultStatus.ERROR);
+        return sr;
+	    }
 	    try {
 	      bK = DESKey.desDecrypt(tmpbK,mK);
 	    }
@@ -100,6 +118,15 @@ public class SecurityCheckValue extends Normalsecurity {
         dbr.setString("Keytype", keyType);
         result = DBSql.getInstance(
             "security").query("getKey", dbr);
+        if(result==null){
+          Field fld2 = new Field(new FieldAttr(FieldType.FIELD_STRING,
+                                                   32));
+          fld2.setValue("无法得到该节点的该类型密钥");
+          cd.addField("keymsg", fld2);
+          sr.setOutput(cd);
+          sr.setStatus(ServiceResultStatus.ERROR);
+          return sr;
+        }
 
         String tmpKey = result.getString("key");
 	      try {
@@ -180,6 +207,8 @@ public class SecurityCheckValue extends Normalsecurity {
 	
 	    DBRecord result = DBSql.getInstance("security").query(
 	        "getKeylocal", dbr);
+	    if(result==null)
+	      return null;
 	    String tmpMk = result.getString("key");
 	    return tmpMk;
   	}finally{
@@ -197,6 +226,8 @@ public class SecurityCheckValue extends Normalsecurity {
       System.out.println(dbr2.toString());
       DBRecord result2 = DBSql.getInstance("security").query("getKey",
           dbr2);
+      if(result2==null)
+        return null;
       String tmpbK = result2.getString("key");
       return tmpbK;
   	}finally{

@@ -23,7 +23,7 @@ public class SecuritySaveNodeCentral extends Normalsecurity {
   private static Log log = LogFactory.getLog(SecuritySaveNode.class);
 
   @Override
-  public ServiceResult execute(CompositeData data) {
+  public synchronized ServiceResult execute(CompositeData data) {
     if (log.isDebugEnabled()) {
       log.debug("扩展服务->中心节点保存节点信息<-开始执行");
     }

@@ -48,8 +48,9 @@ public class SecuritySendKey extends Normalsecurity {
 		return sr;	
 	}
 	System.setProperty("key",nodeID);
-	fld.setValue(keyType);
-	cd.addField("keytype",fld);	
+	Field typeFld = new Field(new FieldAttr(FieldType.FIELD_STRING,1));
+	typeFld.setValue(keyType);
+	cd.addField("keytype",typeFld);	
     //生成密钥
 	DESKey dk = new DESKey();
 	String key=null;
@@ -99,6 +100,8 @@ public class SecuritySendKey extends Normalsecurity {
       dbr.setString("Keytype",decKeytype);
       dbr.setString("Keysign","0");
       DBRecord result =dbsql.query("getKeylocal",dbr);
+      if(result==null)
+      	return "中心节点获取主密钥失败";
       String tmpKey = result.getString("key");
       try{
       	  mK=DESKey.desDecrypt(tmpKey,DESKey.MK_PROTECT_KEY);
@@ -116,6 +119,8 @@ public class SecuritySendKey extends Normalsecurity {
       	dbr2.setString("NodeID",nodeID);
       	System.out.println(dbr2.toString());
       	DBRecord result2 = dbsql.query("getKey",dbr2);
+      	if(result2==null)
+      		return "中心节点获取基本密钥失败";
       	String tmpbK = result2.getString("key");
       	try{
       		bK = DESKey.desDecrypt(tmpbK,mK);

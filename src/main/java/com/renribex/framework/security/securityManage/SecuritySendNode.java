@@ -39,6 +39,7 @@ public class SecuritySendNode extends Normalsecurity {
 	String nodeID = (String)data.getField("orgid").getValue();
 	System.setProperty("key",nodeID);
 	cd.addField("keymsg",fld);
+	fld = new Field(new FieldAttr(FieldType.FIELD_STRING,40));
 	
 	//封装数据包
 	String input = packNodeinfo(nodeID);
