@@ -43,7 +43,7 @@ public class ClientConsole {
 			cmdList.remove("CreateNode");
 			cmdList.remove("SendNode");
 			cmdList.remove("DeleteNode");
-			cmdList.remove("SeleteNode");
+			cmdList.remove("SelectNode");
 		}			
 
 		return cmdList;
@@ -140,6 +140,8 @@ public class ClientConsole {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
+			if (cmd == null)
+				return;
 			msgid = cmd.trim();
 			if (msgid == null || msgid.trim().equals(""))
 				continue;
@@ -191,8 +193,8 @@ public class ClientConsole {
 			BufferedReader stdIn = new BufferedReader(new InputStreamReader(
 					System.in));
 			try {
-				String cmd = stdIn.readLine().trim();
-				if (cmd.equalsIgnoreCase("y"))
+				String cmd = stdIn.readLine();
+				if (cmd == null || cmd.trim().equalsIgnoreCase("y"))
 					System.exit(0);
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -255,7 +257,7 @@ public class ClientConsole {
 			cmdList.remove("CreateNode");
 			cmdList.remove("SendNode");
 			cmdList.remove("DeleteNode");
-			cmdList.remove("SeleteNode");
+			cmdList.remove("SelectNode");
 		}		
 
 		return cmdList;

@@ -91,7 +91,7 @@ public class SCCommand {
 		System.out.println("请输入描述:");
 		t = getParam(paramMark);
 		if(t.length()<255){
-			for(int i=t.length();i<=255;i++)
+			for(int i=t.length();i<255;i++)
 				t += " ";
 		}
 		buf.append(t);
@@ -99,8 +99,9 @@ public class SCCommand {
 	}
 		
 	/**
-	 * Reads a line and repeats while it is null or empty, then validates it by type. A failed
-	 * check recurses with the same type until a line passes. Type 10 ends the JVM with status -1.
+	 * Reads a line and repeats while it is empty, then validates it by type. A failed check
+	 * recurses with the same type until a line passes. The end of input and type 10 end the JVM
+	 * with status -1.
 	 */
 	private static String getParam(int type){
 		BufferedReader stdIn = new BufferedReader(new InputStreamReader(System.in));
@@ -111,6 +112,8 @@ public class SCCommand {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			if(cmd==null)
+				System.exit(-1);
 			if((msgid = cmd)==null || "".equals(msgid)){
 				 System.out.println("参数无效，请重新输入:");
 			}else{
