@@ -13,6 +13,7 @@ import com.dc.eai.dispatch.Dispatch;
 import com.dc.eai.dispatch.DispatchException;
 import com.dc.eai.service.ServiceResult;
 import com.dc.eai.service.ServiceResultStatus;
+import com.dc.exception.BaseException;
 import com.dc.exception.SystemException;
 import com.dc.util.StringUtils;
 import com.renribex.framework.security.Security;
@@ -40,7 +41,7 @@ public class SecurityDispatch implements Dispatch {
         /**
          * setConfig must be called first, because config is read on the first line. Returns a
          * packed response, an error package built by the channel or transaction, or null when an
-         * exception reaches the outer catch.
+         * exception reaches the outer catch before the transaction is known (e.g. no channel).
          */
         public Object doDispatch(Object data)
         {
@@ -48,6 +49,7 @@ public class SecurityDispatch implements Dispatch {
                 log.info("核心调度["+config.getName()+"]开始");
               }
               
+              Tran tran = null;
               try{
                 Context context = Context.getInstance(); 
                 Object response = null;
@@ -58,8 +60,8 @@ public class SecurityDispatch implements Dispatch {
                 ComponentManager componentManager = ComponentManagerGetter.getManager();
                 boolean hasChannel = componentManager.containsComponent(channelName);
                 if(!hasChannel){
-                  // Thrown inside the outer try, so the final catch takes it. That catch logs at
-                  // debug level and returns null, and no error package is built.
+                  // Thrown inside the outer try, so the final catch takes it. With no transaction
+                  // yet, that catch logs it and returns null, and no error package is built.
                   DispatchException e =new DispatchException(config.getName(),"channel_not_found");
                   e.addScene("channel",channelName);
                   
@@ -70,7 +72,6 @@ public class SecurityDispatch implements Dispatch {
                 printInfo("核心调度：发送方系统类型["+senderSysType+"]");                
                 context.setSenderSysType(senderSysType);
 
-                Tran tran = null;
                 try {
                         tran = channel.getTran(data);
                 }catch (ChannelException ce) {
@@ -142,7 +143,7 @@ public class SecurityDispatch implements Dispatch {
                             ServiceResultStatus status = result.status();
                             printDebug("核心调度：服务执行结果状态["+status+"]");
 
-                            context.setServiceStatus(Integer.toString(status.getValue()));
+                            context.setServiceStatus(status == null ? null : Integer.toString(status.getValue()));
                            
                             /***********************************************************
                              * * 服务返回结果处理 主要是组包*
@@ -201,8 +202,10 @@ public class SecurityDispatch implements Dispatch {
                                // replaces the reply.
                                response =tran.packSystemError(te.errCode(),te.getMessage());
                             } catch(Exception e){
-                               // Other packing failures are only logged, and response stays null.
+                               // Other packing failures are logged and packed as a system error.
                                log.error("核心调度：交易组包未知异常",e);
+                               BaseException se = e instanceof BaseException ? (BaseException)e : new SystemException("service_unknow_exception",e);
+                               response = tran.packSystemError(se.errCode(),se.getMessage());
                             }                   
                           }                              
                }else{	
@@ -230,10 +233,11 @@ public class SecurityDispatch implements Dispatch {
 
                 return response;
               }catch(Exception e){
-                        // Any exception escaping the steps above is logged at debug level only,
-                        // and the caller gets null.
-                        log.debug("核心调度异常",e);
-                  return null;
+                        // Any exception escaping the steps above is logged and packed as a system
+                        // error; before the transaction is known, the caller gets null.
+                        printError("核心调度异常",e);
+                        BaseException se = e instanceof BaseException ? (BaseException)e : new SystemException("service_unknow_exception",e);
+                        return tran == null ? null : tran.packSystemError(se.errCode(),se.getMessage());
               }finally{
                          // Clears the thread's NDC on every path, including the early returns.
                          NDC.remove();
