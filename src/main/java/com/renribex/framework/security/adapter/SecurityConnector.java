@@ -140,98 +140,105 @@ public class SecurityConnector implements Connector {
                 OutputStream os = connection.getOutputStream();
 
                 connection.setSoTimeout(timeout);
-                byte[] buffLen = new byte[10];
-                int headLen = 0;
-                headLen = is.read(buffLen);
-                if (headLen != buffLen.length) {
-                    connection.close();
-                    throw new SecurityTCPException("报文头长度域不等于10，接收的长度：" + headLen);
-                }
-
-                if (log.isDebugEnabled()) {
-                    log.debug("长度域10个字节为["
-                            + StringUtils.bytesToString(buffLen) + "]");
-                }
-
-                int len = Integer.parseInt(new String(bytesToChars(buffLen)));
-                if (log.isDebugEnabled()) {
-                    log.debug("消息长度为["
-                            + len + "]");
-                }
-
-                if (len < 0) {
-                    connection.close();
-                    throw new SecurityTCPException("消息长度无效：" + len);
-                }
-
-                ByteArrayOutputStream received = new ByteArrayOutputStream(Math.min(len, 8192));
-
-                int realLen = 0;
-                int recvLen = 0;
-                byte[] tbuff = new byte[Math.min(len, 8192)];
-                while (realLen < len) {
-                    recvLen = is.read(tbuff, 0, Math.min(tbuff.length, len - realLen));
-                    if (log.isDebugEnabled()) {
-                        log.debug("本次接收长度为[" + recvLen
-                               + "]");
+                // 长连接时循环接收报文，直到收到结束包或连接关闭
+                do {
+                    byte[] buffLen = new byte[10];
+                    int headLen = 0;
+                    int n = 0;
+                    while (headLen < buffLen.length
+                            && (n = is.read(buffLen, headLen, buffLen.length - headLen)) > 0) {
+                        headLen += n;
                     }
-                    if (recvLen < 0) {
-                        //对方已关闭连接，报文未接收完整
-                        throw new IOException("连接已关闭，报文未接收完整");
-                    }
-
-                    int copyLen = 0;
-                    if (recvLen + realLen > len) {
-                        copyLen = len - realLen;
-                    } else {
-                        copyLen = recvLen;
-                    }
-                    received.write(tbuff, 0, copyLen);
-                    realLen = realLen + recvLen;
-
-                    if (log.isDebugEnabled()) {
-                        log.debug("实际消息长度为[" + realLen
-                               + "]");
-                    }
-                }
-
-                byte[] buff = received.toByteArray();
-
-                if (log.isDebugEnabled()) {
-                    log.debug("接收到消息为["
-                            + new String(buff) + "]");
-                }
-
-                if (mode == 0) {
-
-                    byte[] out = doService(buff);
-
-                    os.write(out);
-                    os.close();
-
-                    if (log.isDebugEnabled()) {
-                        log.debug("response[" + new String(out) + "]");
-                    }
-
-                    connection.close();
-                }
-
-                else if (mode == 1) {
-                    byte[] out = null;
-                    if (isEndPack(buff)) {
-                      //结束包
-                        os.close();
+                    if (headLen != buffLen.length) {
                         connection.close();
-                    } else {
-                        out = doService(buff);
-                        //发送返回报文
-                        os.write(out);
+                        throw new SecurityTCPException("报文头长度域不等于10，接收的长度：" + headLen);
                     }
-                } else {
-                    throw new SecurityTCPException("不支持的通讯模式(只允许0或1),mode = " + mode);
-                }
 
-            } catch (IOException e) {
+                    if (log.isDebugEnabled()) {
+                        log.debug("长度域10个字节为["
+                                + StringUtils.bytesToString(buffLen) + "]");
+                    }
+
+                    int len = Integer.parseInt(new String(bytesToChars(buffLen)));
+                    if (log.isDebugEnabled()) {
+                        log.debug("消息长度为["
+                                + len + "]");
+                    }
+
+                    if (len < 0) {
+                        connection.close();
+                        throw new SecurityTCPException("消息长度无效：" + len);
+                    }
+
+                    ByteArrayOutputStream received = new ByteArrayOutputStream(Math.min(len, 8192));
+
+                    int realLen = 0;
+                    int recvLen = 0;
+                    byte[] tbuff = new byte[Math.min(len, 8192)];
+                    while (realLen < len) {
+                        recvLen = is.read(tbuff, 0, Math.min(tbuff.length, len - realLen));
+                        if (log.isDebugEnabled()) {
+                            log.debug("本次接收长度为[" + recvLen
+                                   + "]");
+                        }
+                        if (recvLen < 0) {
+                            //对方已关闭连接，报文未接收完整
+                            throw new IOException("连接已关闭，报文未接收完整");
+                        }
+
+                        int copyLen = 0;
+                        if (recvLen + realLen > len) {
+                            copyLen = len - realLen;
+                        } else {
+                            copyLen = recvLen;
+                        }
+                        received.write(tbuff, 0, copyLen);
+                        realLen = realLen + recvLen;
+
+                        if (log.isDebugEnabled()) {
+                            log.debug("实际消息长度为[" + realLen
+                                   + "]");
+                        }
+                    }
+
+                    byte[] buff = received.toByteArray();
+
+                    if (log.isDebugEnabled()) {
+                        log.debug("接收到消息为["
+                                + new String(buff) + "]");
+                    }
+
+                    if (mode == 0) {
+
+                        byte[] out = doService(buff);
+
+                        os.write(out);
+                        os.close();
+
+                        if (log.isDebugEnabled()) {
+                            log.debug("response[" + new String(out) + "]");
+                        }
+
+                        connection.close();
+                    }
+
+                    else if (mode == 1) {
+                        byte[] out = null;
+                        if (isEndPack(buff)) {
+                          //结束包
+                            os.close();
+                            connection.close();
+                        } else {
+                            out = doService(buff);
+                            //发送返回报文
+                            os.write(out);
+                        }
+                    } else {
+                        throw new SecurityTCPException("不支持的通讯模式(只允许0或1),mode = " + mode);
+                    }
+                } while (mode == 1 && !connection.isClosed());
+
+            } catch (IOException | RuntimeException e) {
                 try {
                     connection.close();
                 } catch (IOException e1) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dc.eai.component.ComponentManagerGetter;
+import com.dc.eai.config.AdapterConfig;
 import com.dc.eai.config.ServiceConfig;
 import com.dc.eai.data.CompositeData;
 import com.dc.eai.server.NodeServer;
@@ -57,6 +58,34 @@ public class SecurityConnectorTest {
 		byte[] b = new byte[4096];
 		int n = s.getInputStream().read(b);
 		return n < 0 ? "" : new String(b, 0, n);
+	}
+
+	@Test
+	public void aLengthHeaderInTwoPiecesIsReadWhole() throws Exception {
+		assertTrue(reply(port, "00000", frame(SELECT).substring(5)).contains(NONE));
+	}
+
+	@Test
+	public void aBadLengthHeaderClosesTheConnection() throws Exception {
+		assertEquals("", reply(port, "abcdefghij" + SELECT));
+	}
+
+	@Test
+	public void aLongConnectionServesMessagesUntilTheEndPack() throws Exception {
+		AdapterConfig config = new AdapterConfig();
+		config.setAttribute("commport", String.valueOf(NodeTestSupport.freePort()));
+		config.setAttribute("mode", "1");
+		config.setAttribute("dispatcher", "normal-dispatcher");
+		Thread connector = new Thread(new SecurityConnector(config));
+		connector.setDaemon(true);
+		connector.start();
+		Thread.sleep(1000);
+		try (Socket s = new Socket("127.0.0.1", Integer.parseInt(config.getAttribute("commport")))) {
+			String first = reply(s, frame(SELECT));
+			assertTrue(first, first.contains(NONE));
+			assertEquals(first, reply(s, frame(SELECT)));
+			assertEquals("", reply(s, frame(">>>")));
+		}
 	}
 
 	@Test
