@@ -23,7 +23,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Speaks HsmSecurityAdapter's frame: a request is 2 length bytes (0,n when n &lt; 128; n-128,127
- * otherwise; from 100 on, the length's further decimal digits follow), then the command text;
+ * otherwise), then the command text;
  * the reply is the answer text with no length. A connection may carry any number of requests.
  * (A 127-character request reads as 128: the adapter's frame gives both the same length bytes.)
  * <p>
@@ -145,7 +145,6 @@ public class HsmStandIn implements Runnable {
 				}
 				int b1 = in.readUnsignedByte();
 				int length = b1 == 127 ? b0 + 128 : b1;
-				in.skipBytes(Math.max(0, String.valueOf(length).length() - 2));
 				byte[] request = new byte[length];
 				in.readFully(request);
 				String answer = answer(new String(request, "ISO-8859-1"));

@@ -239,7 +239,8 @@ public class HsmSecurityAdapter implements Adapter, LifeCycle {
             bLen = "0" + bLen;
         }
         byte[] temp = bLen.getBytes();
-        String temp1 = bLen + new String(in);
+        // 前两个字符留作长度域，下面按长度改写
+        String temp1 = bLen.substring(0, 2) + new String(in);
         in = temp1.getBytes();
         if (len > 0 && len < 128) {
             // length<128时，前两个字节分别为0,length

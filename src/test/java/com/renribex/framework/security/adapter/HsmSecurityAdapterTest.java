@@ -76,6 +76,7 @@ public class HsmSecurityAdapterTest {
 		assertEquals(200 - 128, frame[0]);
 		assertEquals(127, frame[1]);
 		assertTrue(new String(frame).endsWith(large));
+		assertEquals(large, new String(frame, 2, frame.length - 2));
 	}
 
 	/** The HSM takes no more connections after the first request: the second goes over the one kept. */
