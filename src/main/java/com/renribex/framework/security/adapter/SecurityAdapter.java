@@ -144,7 +144,8 @@ public class SecurityAdapter implements Adapter, LifeCycle {
      *  @see com.dc.eai.component.LifeCycle#start()
      */
     public void start() {
-        if (mode == LONG_CONNECTION) {
+        //做节点映射时按请求中的节点建立连接
+        if (mode == LONG_CONNECTION && nodetype == 1) {
             try {
                 tcpsock.connect();
             } catch (SecurityTCPException e) {
@@ -199,6 +200,7 @@ public class SecurityAdapter implements Adapter, LifeCycle {
             String commportInstance = getNodePort(req);
             commport = Integer.parseInt(commportInstance);
 
+            tcpsock.close();
             tcpsock = new SecurityTCPSocket(address, commport, timeout, maxbytes);
         }
         if (mode == SHORT_CONNECTION) {
@@ -221,6 +223,9 @@ public class SecurityAdapter implements Adapter, LifeCycle {
             }
         } else if (mode == LONG_CONNECTION) {
             try {
+                if (nodetype == 0) {
+                    tcpsock.connect();
+                }
                 //发送密码机指令到站点机
                 writepacket(tcpsock, in);
                 out = readpacket(tcpsock);
@@ -298,9 +303,10 @@ public class SecurityAdapter implements Adapter, LifeCycle {
             bLen = "0" + bLen;
         }
         byte[] temp = bLen.getBytes();
-        String temp1 = bLen + new String(in);
-        in = temp1.getBytes();
-        return in;
+        byte[] temp1 = new byte[temp.length + in.length];
+        System.arraycopy(temp, 0, temp1, 0, temp.length);
+        System.arraycopy(in, 0, temp1, temp.length, in.length);
+        return temp1;
     }
 
     /**

@@ -140,13 +140,15 @@ public class SecurityTCPSocket {
 			}
 			this.currentOffset = 0;
 
-			// 接收更多数据到接收缓冲末尾
+			// 接收更多数据到接收缓冲末尾，直到够数；连接关闭或缓冲已满时出错
 			try {
-				int tmpLength = this.in.read(this.recvbuff, this.currentLength,
-						this.maxbytes - this.currentLength);
-				this.currentLength += tmpLength;
-				if (this.currentLength < buffLen) {
-					throw new SecurityTCPException("recieve_data_error");
+				while (this.currentLength < buffLen) {
+					int tmpLength = this.in.read(this.recvbuff, this.currentLength,
+							this.maxbytes - this.currentLength);
+					if (tmpLength <= 0) {
+						throw new SecurityTCPException("recieve_data_error");
+					}
+					this.currentLength += tmpLength;
 				}
 			} catch (IOException e) {
 				throw new SecurityTCPException("recieve_data_error", e);
@@ -169,7 +171,11 @@ public class SecurityTCPSocket {
 		int c = 0, cp = 0;
 		while (lenAll - cp > 0) {
 			try {
-				c += in.read(buff, c, lenAll - cp);
+				int n = in.read(buff, c, lenAll - cp);
+				if (n < 0) {
+					throw new SecurityTCPException("recieve_data_error");
+				}
+				c += n;
 				cp = c;
 			} catch (IOException e) {
 				throw new SecurityTCPException("recieve_data_error", e);
@@ -187,6 +193,9 @@ public class SecurityTCPSocket {
 		try {
 			int length = this.in.read(tmp);
 			System.out.println("---length readed-" + String.valueOf(length));
+			if (length < 0) {
+				throw new SecurityTCPException("recieve_data_error");
+			}
 			byte[] received = new byte[length];
 			System.arraycopy(tmp, 0, received, 0, length);
 			return received;

@@ -1,5 +1,6 @@
 package com.renribex.framework.security.adapter;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,11 @@ import com.renribex.framework.security.NodeTestSupport;
 import com.renribex.framework.security.Security;
 import com.renribex.framework.security.client.SCCommand;
 
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.FutureTask;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -58,6 +63,17 @@ public class SecurityConnectorTest {
 		byte[] b = new byte[4096];
 		int n = s.getInputStream().read(b);
 		return n < 0 ? "" : new String(b, 0, n);
+	}
+
+	private static SecurityAdapter adapter(int mode, int nodetype, int port) {
+		AdapterConfig config = new AdapterConfig();
+		config.setAttribute("mode", String.valueOf(mode));
+		config.setAttribute("nodetype", String.valueOf(nodetype));
+		config.setAttribute("address", "127.0.0.1");
+		config.setAttribute("commport", String.valueOf(port));
+		config.setAttribute("timeout", "5000");
+		config.setAttribute("maxbytes", "2048");
+		return new SecurityAdapter(config);
 	}
 
 	@Test
@@ -107,5 +123,59 @@ public class SecurityConnectorTest {
 			}
 		});
 		assertEquals("service_unknow_exception", reply(port, frame("Security04Security040003")));
+	}
+
+	@Test
+	public void aNodeAdapterInLongModeConnectsToTheNodeOfEachRequest() throws Exception {
+		SecurityAdapter adapter = adapter(1, 0, 0);
+		adapter.start();
+		byte[] request = (SELECT + String.format("%5d", port) + "127.0.0.1      ").getBytes();
+		assertTrue(new String((byte[]) adapter.doComm(request)).contains(NONE));
+		assertTrue(new String((byte[]) adapter.doComm(request)).contains(NONE));
+		adapter.stop();
+	}
+
+	@Test
+	public void theNodeAdapterSendsTheRequestBytesAsTheyAre() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			FutureTask<byte[]> peer = new FutureTask<byte[]>(() -> {
+				try (Socket s = server.accept()) {
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					byte[] head = new byte[10];
+					in.readFully(head);
+					byte[] body = new byte[Integer.parseInt(new String(head))];
+					in.readFully(body);
+					s.getOutputStream().write("OK".getBytes());
+					return body;
+				}
+			});
+			new Thread(peer).start();
+			byte[] request = { 'S', (byte) 0xFF, (byte) 0x80, '1' };
+			adapter(0, 1, server.getLocalPort()).doComm(request);
+			assertArrayEquals(request, peer.get());
+		}
+	}
+
+	@Test
+	public void recvWaitsForBytesThatComeInSeveralReads() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					OutputStream out = s.getOutputStream();
+					out.write("abc".getBytes());
+					out.flush();
+					Thread.sleep(200);
+					out.write("def".getBytes());
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
+			SecurityTCPSocket sock = new SecurityTCPSocket("127.0.0.1", server.getLocalPort(), 5000, 2048);
+			sock.connect();
+			byte[] b = new byte[6];
+			sock.recv(b, 0, 6);
+			sock.close();
+			assertEquals("abcdef", new String(b));
+		}
 	}
 }
