@@ -577,8 +577,11 @@ public final class CompositeData extends AtomData
     	String numberz = "[1-9]\\d*";
 		String cdrightpath=text+"(\\."+text+")*(\\["+numberz+"\\])?";
 	    // A dotted name with an optional index starting at 1, such as "a.b[3]", goes through
-	    // addObject; other paths use the segment form.
+	    // addObject, which counts from 0; other paths use the segment form.
 	    if(Pattern.compile(cdrightpath).matcher(name).matches()){
+	    	Matcher im=Pattern.compile("\\[(\\d+)\\]$").matcher(name);
+	    	if(im.find())
+	    		name=name.substring(0,im.start())+"["+(Integer.parseInt(im.group(1))-1)+"]";
 	    	this.addObject(getsupaths1(name), (AtomData) value);
 	    }else if(subpaths!=null){
 	    	setValueByPaths(subpaths,value);

@@ -117,6 +117,9 @@ public class CompositeDataTest {
 		Field b = str("B");
 		cd.set("body", b);
 		assertSame(b, cd.getObject("body"));
+		Field first = str("F1");
+		cd.set("list.items[1]", first);
+		assertSame(first, cd.getField("list.items[0]"));
 	}
 
 	@Test
