@@ -39,9 +39,9 @@ public class ZipSource implements Source {
     public URL getURL() {
         URL url;
         try {
-            String s = zf.getName().replace(File.separatorChar, '/');
-            String s1 = (new StringBuffer()).append(s).append('!').append('/').append(ze.getName()).toString();
-            url = new URL("zip", "", s1);
+            String archive = zf.getName().replace(File.separatorChar, '/');
+            String spec = (new StringBuffer()).append(archive).append('!').append('/').append(ze.getName()).toString();
+            url = new URL("zip", "", spec);
         } catch (MalformedURLException mfe) {
             url = null;
         }
@@ -51,16 +51,16 @@ public class ZipSource implements Source {
     public byte[] getBytes() {
   	// The entry size is cast to int and sets the buffer length. Reads are looped because one read
   	// may return fewer bytes than asked. An IOException yields null.
-  	int c = (int) length();
-        byte abyte0[] = new byte[c];
+  	int size = (int) length();
+        byte bytes[] = new byte[size];
         try {
             InputStream is = getInputStream();
-	    int j;
-            for (int i = 0; i < c; i += j)
-	    	j = is.read(abyte0, i, c - i);
+	    int read;
+            for (int i = 0; i < size; i += read)
+	    	read = is.read(bytes, i, size - i);
 
             is.close();
-            return abyte0;
+            return bytes;
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
