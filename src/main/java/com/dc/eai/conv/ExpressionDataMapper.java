@@ -115,7 +115,7 @@ public final class ExpressionDataMapper implements DataMapper {
                 	// The value is evaluated before the target is looked up, so evaluation runs
                 	// even when the target field is missing.
                 	exp = exp.eval(exprData);
-                    atom = (AtomData) dest.getObject(itemName.substring(0,
+                    atom = dest.getObject(itemName.substring(0,
                             index));
                     if (atom == null) {
                         if (log.isWarnEnabled()) {

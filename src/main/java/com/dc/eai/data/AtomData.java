@@ -83,7 +83,7 @@ public abstract class AtomData implements Serializable, DataObject
             
         // A null or empty name is ignored without error. A repeated name replaces the earlier
         // value, and a null value is stored as it is.
-        if(null == name || ((String)name).equals(""))
+        if(null == name || name.equals(""))
             return;
             
         attributes.put(name, value);
@@ -97,7 +97,7 @@ public abstract class AtomData implements Serializable, DataObject
         if(null == attributes)
             return null;
             
-        if(null == name || ((String)name).equals(""))
+        if(null == name || name.equals(""))
             throw new IllegalArgumentException("bad-attribute-name");
         
         // An unknown name and a stored null value both yield null here.
@@ -191,7 +191,7 @@ public abstract class AtomData implements Serializable, DataObject
                 
                 // Every element must be a non-null AtomData; a null element throws
                 // NullPointerException when it is rendered.
-                AtomData data = (AtomData)array.getObject(i);
+                AtomData data = array.getObject(i);
                 sb.append(prefix + "    " + i + "\t: " + data.toString(tabs+1, false));
             }
             
@@ -210,7 +210,7 @@ public abstract class AtomData implements Serializable, DataObject
                 // The struct iterator yields member names, and each value is then looked up by
                 // name. A null member value throws NullPointerException when it is rendered.
                 String name = (String)it.next();
-                AtomData data = (AtomData)struct.getObject(name);
+                AtomData data = struct.getObject(name);
                 sb.append(prefix + "    " + "\"" + name + "\"" + "\t: ");
                 // password fields are masked in the output
                 sb.append(data.toString(tabs+1, PasswordController.isPassword(name)));

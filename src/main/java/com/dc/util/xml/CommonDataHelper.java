@@ -30,7 +30,7 @@ public final class CommonDataHelper {
 		Iterator it = data.attributeNames();
 		while (it.hasNext()) {
 			String key = (String) it.next();
-			String attrValue = replaceXML((String) data.getAttribute(key));
+			String attrValue = replaceXML(data.getAttribute(key));
 			buff.append(" ").append(key).append("=\"").append(attrValue).append(
 					"\"");
 		}

@@ -299,7 +299,7 @@ public class DBRecord {
         // A null value fails the instanceof test, so a present column holding null throws here as
         // well.
         if (columnValue instanceof byte[])
-            return (byte[]) (byte[]) columnValue;
+            return (byte[]) columnValue;
         throw getDBException(columnName,"getbytes_not_allowed_type");
     }
 
