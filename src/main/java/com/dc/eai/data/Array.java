@@ -134,7 +134,6 @@ public class Array extends AtomData {
 	 */
 	private AtomData getObjectFromBase(int index) {
 		AtomData atom = null;
-		int size = base.size();
 		for(int i=0;i<base.size();i++){
 			Array array = (Array)base.get(i);
 			atom = array.getObject(index);

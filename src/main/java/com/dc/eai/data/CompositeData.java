@@ -339,7 +339,6 @@ public final class CompositeData extends AtomData
     
     private AtomData getObjectFromBase(String name){
     	AtomData val = null;
-    	int size = base.size();
     	//接着从base列表中查找数据
     	for(int i=0; i<base.size(); i++){
     		CompositeData data = (CompositeData)base.get(i);
