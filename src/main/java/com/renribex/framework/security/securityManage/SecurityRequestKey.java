@@ -56,7 +56,7 @@ public class SecurityRequestKey extends Normalsecurity{
 		Adapter adapter = (Adapter)ComponentManagerGetter.getManager().getComponent("security-tcp-adapter");
 		String resultStr = "";
 		try{
-			byte [] result =(byte[])(byte[])adapter.doComm(msg.getBytes());
+			byte [] result =(byte[])adapter.doComm(msg.getBytes());
 			resultStr = new String(result);
 		}catch(Exception e){
 			Field fld = new Field(new FieldAttr(FieldType.FIELD_STRING,32));
