@@ -14,7 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The master key jobs of the console against a central node started from home/central. */
+/** The master key commands of the console against a central node started from home/central. */
 public class CentralNodeConsoleTest {
 
 	private static NodeServer node;

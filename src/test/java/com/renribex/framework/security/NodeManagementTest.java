@@ -25,7 +25,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Node management between a central node (org 0001, in this JVM) and a branch node (org 0002, its
  * own JVM from home/branch, its security-tcp-adapter pointed at the central), run through the
- * console in the order a user runs the jobs: each test goes on from the state the one before left.
+ * console in the order a user runs the commands: each test goes on from the state the one before left.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NodeManagementTest {
@@ -46,7 +46,7 @@ public class NodeManagementTest {
 		centralPort = NodeTestSupport.freePort();
 		centralDb = NodeTestSupport.newDatabase();
 		central = NodeTestSupport.startNode("central", centralPort, centralDb);
-		// the first passes of GetKeyStore load what there is; a job's change must set a flag again
+		// the first passes of GetKeyStore load what there is; a command's change must set a flag again
 		waitFor("GetKeyStore did not settle", () -> !KeyStoreFactory.getKeyUpdated()
 				&& !KeyStoreFactory.getNodeUpdated() && !KeyStoreFactory.getSysUpdated());
 		branchPort = NodeTestSupport.freePort();
@@ -121,7 +121,7 @@ public class NodeManagementTest {
 	}
 
 	@Test
-	public void job1_createNodeNumbersNodesAndRefusesDuplicates() throws Exception {
+	public void test1_createNodeNumbersNodesAndRefusesDuplicates() throws Exception {
 		// node id: org + 4-digit sequence + attribute (1 central)
 		assertTrue(createNode("0001", centralPort, "Y").contains("生成节点编号为:        " + CENTRAL_ID));
 		assertTrue(createNode("0002", branchPort, "N").contains(BRANCH_ID));
@@ -136,7 +136,7 @@ public class NodeManagementTest {
 	}
 
 	@Test
-	public void job2_selectNodePrintsTheNodeOrSaysThereIsNone() throws Exception {
+	public void test2_selectNodePrintsTheNodeOrSaysThereIsNone() throws Exception {
 		String out = onCentral("0001\n", SCCommand::selectNode);
 		assertTrue(out, out.contains(CENTRAL_ID + "\r\n节   点  IP: 127.0.0.1      \r\n是否中心节点: 是\r\n描        述: 描述0001"));
 		out = onCentral("0002\n", SCCommand::selectNode);
@@ -146,7 +146,7 @@ public class NodeManagementTest {
 	}
 
 	@Test
-	public void job3_sendNodeReachesTheBranchByTheIpAndPortAtItsEnd() throws Exception {
+	public void test3_sendNodeReachesTheBranchByTheIpAndPortAtItsEnd() throws Exception {
 		// the branch listens on a port of its own: only the message's routing gets it there
 		String out = onCentral("0002\n", SCCommand::sendNode);
 		assertTrue(out, out.contains(BRANCH_ID + "节点已成功保存节点信息:" + BRANCH_ID));
@@ -158,7 +158,7 @@ public class NodeManagementTest {
 	}
 
 	@Test
-	public void job4_getKeyStoreReloadsNodesAndTheLocalNodeOnBothNodes() throws Exception {
+	public void test4_getKeyStoreReloadsNodesAndTheLocalNodeOnBothNodes() throws Exception {
 		waitFor("central local node not reloaded", () -> "0001".equals(KeyStoreFactory.getLocalNodeID()));
 		assertTrue(KeyStoreFactory.getisCentral());
 		assertEquals(BRANCH_ID, KeyStoreFactory.getorg2node().get("0002"));
@@ -168,7 +168,7 @@ public class NodeManagementTest {
 	}
 
 	@Test
-	public void job5_requestKeyStoresTheBasicAndWorkingKeysOnBothNodes() throws Exception {
+	public void test5_requestKeyStoresTheBasicAndWorkingKeysOnBothNodes() throws Exception {
 		assertTrue(onBranch("Y\n1\n0\n", SCCommand::requestKey).contains("本地主密钥状态不正常"));
 		assertTrue(onCentral("0002\n1\n", SCCommand::getCheckValue).contains("无法得到主密钥"));
 		assertTrue(onCentral("Y\n", SCCommand::autoMK).contains("成功生成主密钥"));
@@ -193,7 +193,7 @@ public class NodeManagementTest {
 	}
 
 	@Test
-	public void job6_checkValuesAreEqualOnBothNodesAndDifferPerKey() throws Exception {
+	public void test6_checkValuesAreEqualOnBothNodesAndDifferPerKey() throws Exception {
 		String[] values = new String[3];
 		for (int type = 1; type <= 3; type++) {
 			values[type - 1] = checkValue(centralPort, "0002", type);
@@ -208,7 +208,7 @@ public class NodeManagementTest {
 	}
 
 	@Test
-	public void job6b_aRenewedWorkingKeyMovesToHistoryAndChangesTheCheckValue() throws Exception {
+	public void test6b_aRenewedWorkingKeyMovesToHistoryAndChangesTheCheckValue() throws Exception {
 		String before = checkValue(centralPort, "0002", 2), current = keys(centralDb, "2").get(0);
 		assertTrue(onBranch("Y\n2\n", SCCommand::requestKey).contains("申请密钥并存储成功"));
 		// both nodes hold the working key as the central sent it, under the basic key
@@ -222,7 +222,7 @@ public class NodeManagementTest {
 	}
 
 	@Test
-	public void job7_deleteNodeAfterConfirmationOnly() throws Exception {
+	public void test7_deleteNodeAfterConfirmationOnly() throws Exception {
 		// nothing is printed after the question: nothing was sent
 		assertTrue(onCentral("N\n", SCCommand::deleteNode).trim().endsWith("(Y=是/N=否)"));
 		assertEquals(Arrays.asList("0"), NodeTestSupport.rows(centralDb, "SELECT status FROM node_info WHERE OrgID = '0002'"));
@@ -233,14 +233,14 @@ public class NodeManagementTest {
 	}
 
 	@Test
-	public void job7b_aKeyRequestForANodeTheCentralNoLongerKnowsIsRefused() throws Exception {
+	public void test7b_aKeyRequestForANodeTheCentralNoLongerKnowsIsRefused() throws Exception {
 		waitFor("node map not reloaded", () -> !KeyStoreFactory.getorg2node().containsValue(BRANCH_ID));
 		String out = onBranch("Y\n2\n", SCCommand::requestKey);
 		assertTrue(out, out.contains("该节点信息不存在") && !out.contains("z该节点"));
 	}
 
 	@Test
-	public void job7c_aDeletedOrgCreatedAgainGetsTheNextNumber() throws Exception {
+	public void test7c_aDeletedOrgCreatedAgainGetsTheNextNumber() throws Exception {
 		assertTrue(createNode("0002", branchPort, "N").contains("000200030"));
 		assertEquals(Arrays.asList("000200030|0"), NodeTestSupport.rows(centralDb,
 				"SELECT NodeID, status FROM node_info WHERE OrgID = '0002'"));
