@@ -13,7 +13,7 @@ public class SCCommand {
 	 * Field codes passed to getParam. Each code selects the validation branch with the same number
 	 * there.
 	 */
-	private static int paramIP = 1,paramNode = 2,paramAttr = 3,paramKeyType = 4,paramEncryptType = 5,paramKey = 6,paramOrgID =7,paramMark=8,
+	private static final int paramIP = 1,paramNode = 2,paramAttr = 3,paramKeyType = 4,paramEncryptType = 5,paramKey = 6,paramOrgID =7,paramMark=8,
 					   paramYN = 9;
 	
 	/**
@@ -122,49 +122,49 @@ public class SCCommand {
 		}while(true);
 
 		switch(type){
-		case 1:
+		case paramIP:
 			if(!ParamUtils.isIP(msgid)){
 				 msgid = getParam(type);
 			}
 			break;
-		case 2:
+		case paramNode:
 			if(!ParamUtils.isNodePort(msgid)){
 				msgid = getParam(type);
 			}
 			break;
-		case 3:
+		case paramAttr:
 			if(!ParamUtils.isNodeAttr(msgid)){
 				msgid = getParam(type);
 			}
 			break;
-		case 4:
+		case paramKeyType:
 			if(!ParamUtils.isKeyType(msgid)){
 				msgid = getParam(type);
 			}
 			break;
-		case 5:
+		case paramEncryptType:
 			if(!ParamUtils.isTranEnType(msgid)){
 				msgid = getParam(type);
 			}
 			break;
-		case 6:
+		case paramKey:
 			if(!ParamUtils.isKey(msgid)){
 				msgid = getParam(type);
 			}
 			break;
-		case 7:
+		case paramOrgID:
 			if(!ParamUtils.isNodeOrgID(msgid)){
 				msgid = getParam(type);
 			}
 			break;
-		case 8:
+		case paramMark:
 			 // A description only gets a length check. Any other text is accepted.
 			 if(msgid.length()>255){
 				 System.out.println("描述长度不能超过255，请重新输入:");
 				 msgid = getParam(type);
 			 }
 			 break;
-		case 9:
+		case paramYN:
 			if(!ParamUtils.isConfirm(msgid)){
 				msgid = getParam(type);
 			}
