@@ -14,7 +14,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class ClientConsole {
 	private static Log log = LogFactory.getLog(ClientConsole.class);
-	private static String msgid = "";
+	private static String command = "";
 	private static String port = "7900";
 	private static String host = "127.0.0.1";
 	private static String dispatcher = "normal-dispatcher";
@@ -142,17 +142,17 @@ public class ClientConsole {
 			}
 			if (cmd == null)
 				return;
-			msgid = cmd.trim();
-			if (msgid == null || msgid.trim().equals(""))
+			command = cmd.trim();
+			if (command == null || command.trim().equals(""))
 				continue;
-			if (checkCommand(msgid)) {
+			if (checkCommand(command)) {
 				int idcmd = Integer.parseInt(String.valueOf(commandMap().get(
-						msgid)));
+						command)));
 				String outStr = sendCommand(idcmd);
 				if (!"".equals(outStr))
 					testSingle(outStr);
 			} else
-				System.out.println(noCommandErr(msgid));
+				System.out.println(noCommandErr(command));
 
 		}
 	}

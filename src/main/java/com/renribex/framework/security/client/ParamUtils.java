@@ -78,14 +78,14 @@ public class ParamUtils {
 		return hexstr2ByteArr(input);
 	}
 
-	public static boolean isNodePort(String msgid) {
-		if (msgid.length() > 5 || msgid.length() <= 0) {
+	public static boolean isNodePort(String input) {
+		if (input.length() > 5 || input.length() <= 0) {
 			System.out.println("无效的端口号！ >999999\r\n请重新输入:");
 			return false;
 		}
 		try {
-			int temp = Integer.parseInt(msgid);
-			if (temp > 65535 || temp < 1024) {
+			int port = Integer.parseInt(input);
+			if (port > 65535 || port < 1024) {
 				System.out
 						.println("错误的端口号.(建议选用的端口号范围为1024~65535)\r\n请重新输入:");
 				return false;
@@ -97,8 +97,8 @@ public class ParamUtils {
 		return true;
 	}
 
-	public static boolean isKeyType(String msgid) {
-		if (!msgid.equals("1") && !msgid.equals("2") && !msgid.equals("3")) {
+	public static boolean isKeyType(String input) {
+		if (!input.equals("1") && !input.equals("2") && !input.equals("3")) {
 			System.out
 					.println("错误的密钥类型。(1=基本密钥/2=pinKey/3=fldkey)\r\n请重新输入:");
 			return false;
@@ -106,8 +106,8 @@ public class ParamUtils {
 		return true;
 	}
 
-	public static boolean isEnType(String msgid) {
-		if (!msgid.equals("1") && !msgid.equals("2") && !msgid.equals("3")) {
+	public static boolean isEnType(String input) {
+		if (!input.equals("1") && !input.equals("2") && !input.equals("3")) {
 			System.out
 					.println("错误的加密类型。(1=基本密钥/2=pinKey/3=fldKey)\r\n请重新输入:");
 			return false;
@@ -115,8 +115,8 @@ public class ParamUtils {
 		return true;
 	}
 
-	public static boolean isTranEnType(String msgid) {
-		if (!msgid.equals("0") && !msgid.equals("1")) {
+	public static boolean isTranEnType(String input) {
+		if (!input.equals("0") && !input.equals("1")) {
 			System.out.println("错误的传输加密类型。(1=基本加密方式/0=全0加密)\r\n请重新输入:");
 			return false;
 		}
@@ -154,8 +154,8 @@ public class ParamUtils {
 		return true;
 	}
 
-	public static boolean isConfirm(String msgid) {
-		if (!msgid.equalsIgnoreCase("y") && !msgid.equalsIgnoreCase("n")) {
+	public static boolean isConfirm(String input) {
+		if (!input.equalsIgnoreCase("y") && !input.equalsIgnoreCase("n")) {
 			System.out.println("错误的输入类型。(Y=确认(是)/N=取消(否))");
 			return false;
 		}

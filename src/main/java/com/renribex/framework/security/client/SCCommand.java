@@ -13,7 +13,7 @@ public class SCCommand {
 	 * Field codes passed to getParam. Each code selects the validation branch with the same number
 	 * there.
 	 */
-	private static final int paramIP = 1,paramNode = 2,paramAttr = 3,paramKeyType = 4,paramEncryptType = 5,paramKey = 6,paramOrgID =7,paramMark=8,
+	private static final int paramIP = 1,paramPort = 2,paramAttr = 3,paramKeyType = 4,paramEncryptType = 5,paramKey = 6,paramOrgID =7,paramMark=8,
 					   paramYN = 9;
 	
 	/**
@@ -77,7 +77,7 @@ public class SCCommand {
 			t = t+" ";
 		buf.append(t);
 		System.out.println("请输入端口号：");
-		t = getParam(paramNode);
+		t = getParam(paramPort);
 		// Pads the port to 5 characters so the attribute flag follows at a fixed offset.
 		while(t.length()<5)//控制具体的子串长度5位 
 			t = t+" ";
@@ -105,7 +105,7 @@ public class SCCommand {
 	 */
 	private static String getParam(int type){
 		BufferedReader stdIn = new BufferedReader(new InputStreamReader(System.in));
-		String cmd = null ,msgid = null;
+		String cmd = null ,param = null;
 		do{
 			try {
                 cmd = stdIn.readLine();
@@ -114,7 +114,7 @@ public class SCCommand {
 			}
 			if(cmd==null)
 				System.exit(-1);
-			if((msgid = cmd)==null || "".equals(msgid)){
+			if((param = cmd)==null || "".equals(param)){
 				 System.out.println("参数无效，请重新输入:");
 			}else{
 				break;
@@ -123,56 +123,56 @@ public class SCCommand {
 
 		switch(type){
 		case paramIP:
-			if(!ParamUtils.isIP(msgid)){
-				 msgid = getParam(type);
+			if(!ParamUtils.isIP(param)){
+				 param = getParam(type);
 			}
 			break;
-		case paramNode:
-			if(!ParamUtils.isNodePort(msgid)){
-				msgid = getParam(type);
+		case paramPort:
+			if(!ParamUtils.isNodePort(param)){
+				param = getParam(type);
 			}
 			break;
 		case paramAttr:
-			if(!ParamUtils.isNodeAttr(msgid)){
-				msgid = getParam(type);
+			if(!ParamUtils.isNodeAttr(param)){
+				param = getParam(type);
 			}
 			break;
 		case paramKeyType:
-			if(!ParamUtils.isKeyType(msgid)){
-				msgid = getParam(type);
+			if(!ParamUtils.isKeyType(param)){
+				param = getParam(type);
 			}
 			break;
 		case paramEncryptType:
-			if(!ParamUtils.isTranEnType(msgid)){
-				msgid = getParam(type);
+			if(!ParamUtils.isTranEnType(param)){
+				param = getParam(type);
 			}
 			break;
 		case paramKey:
-			if(!ParamUtils.isKey(msgid)){
-				msgid = getParam(type);
+			if(!ParamUtils.isKey(param)){
+				param = getParam(type);
 			}
 			break;
 		case paramOrgID:
-			if(!ParamUtils.isNodeOrgID(msgid)){
-				msgid = getParam(type);
+			if(!ParamUtils.isNodeOrgID(param)){
+				param = getParam(type);
 			}
 			break;
 		case paramMark:
 			 // A description only gets a length check. Any other text is accepted.
-			 if(msgid.length()>255){
+			 if(param.length()>255){
 				 System.out.println("描述长度不能超过255，请重新输入:");
-				 msgid = getParam(type);
+				 param = getParam(type);
 			 }
 			 break;
 		case paramYN:
-			if(!ParamUtils.isConfirm(msgid)){
-				msgid = getParam(type);
+			if(!ParamUtils.isConfirm(param)){
+				param = getParam(type);
 			}
 			break;
 		case 10:
 			System.exit(-1);
 		}	
-		return msgid;
+		return param;
 	}
 
 	public static String selectNode(){
