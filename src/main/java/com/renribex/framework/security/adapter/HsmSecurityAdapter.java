@@ -238,10 +238,8 @@ public class HsmSecurityAdapter implements Adapter, LifeCycle {
         while (bLen.length() < 2) {
             bLen = "0" + bLen;
         }
-        byte[] temp = bLen.getBytes();
         // 前两个字符留作长度域，下面按长度改写
-        String temp1 = bLen.substring(0, 2) + new String(in);
-        in = temp1.getBytes();
+        in = (bLen.substring(0, 2) + new String(in)).getBytes();
         if (len > 0 && len < 128) {
             // length<128时，前两个字节分别为0,length
             in[0] = 0;
@@ -249,8 +247,7 @@ public class HsmSecurityAdapter implements Adapter, LifeCycle {
         }
         if (len >= 128) {
             // 当length>=128时，前两个字节分别为length-128,127
-            int temp2 = len - 128;
-            in[0] = (byte) temp2;
+            in[0] = (byte) (len - 128);
             in[1] = (byte) 127;
         }
         return in;

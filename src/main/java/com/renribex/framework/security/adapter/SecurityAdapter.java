@@ -194,11 +194,9 @@ public class SecurityAdapter implements Adapter, LifeCycle {
         //做节点映射
         if (nodetype == 0) {
             //获取节点IP和端口
-            String nodeIP = getNodeIP(req);
-            address = nodeIP;
+            address = getNodeIP(req);
 
-            String commportInstance = getNodePort(req);
-            commport = Integer.parseInt(commportInstance);
+            commport = Integer.parseInt(getNodePort(req));
 
             tcpsock.close();
             tcpsock = new SecurityTCPSocket(address, commport, timeout, maxbytes);

@@ -60,8 +60,7 @@ public class ClientConsole {
 			String blen = String.valueOf(len);
 			while (blen.length() < 10)
 				blen = "0" + blen;
-			String temp1 = blen + new String(input);
-			input = temp1.getBytes();
+			input = (blen + new String(input)).getBytes();
 			if (log.isDebugEnabled()) {
 				log.debug("报文开始发送");
 			}
@@ -220,8 +219,7 @@ public class ClientConsole {
 
 	public static boolean checkCommand(String cmd) {
 		Map list = commandMap();
-		boolean t = list.containsKey(cmd);
-		return t;
+		return list.containsKey(cmd);
 	}
 
 	public static void printHelp() {
