@@ -300,11 +300,11 @@ public class SecurityAdapter implements Adapter, LifeCycle {
         while (bLen.length() < 10) {
             bLen = "0" + bLen;
         }
-        byte[] temp = bLen.getBytes();
-        byte[] temp1 = new byte[temp.length + in.length];
-        System.arraycopy(temp, 0, temp1, 0, temp.length);
-        System.arraycopy(in, 0, temp1, temp.length, in.length);
-        return temp1;
+        byte[] lenBytes = bLen.getBytes();
+        byte[] packet = new byte[lenBytes.length + in.length];
+        System.arraycopy(lenBytes, 0, packet, 0, lenBytes.length);
+        System.arraycopy(in, 0, packet, lenBytes.length, in.length);
+        return packet;
     }
 
     /**
@@ -314,13 +314,12 @@ public class SecurityAdapter implements Adapter, LifeCycle {
      */
     private String getNodeIP(byte[] input) {
         int length = input.length;
-        byte[] nodeId = new byte[15];
+        byte[] ipBytes = new byte[15];
         //取末尾长度为15的数据
         for (int i = 0; i < 15; i++) {
-            nodeId[i] = input[length - 15 + i];
+            ipBytes[i] = input[length - 15 + i];
         }
-        String orgIdStr = new String(nodeId);
-        return orgIdStr.trim();
+        return new String(ipBytes).trim();
     }
 
     /**
@@ -330,13 +329,12 @@ public class SecurityAdapter implements Adapter, LifeCycle {
      */
     private String getNodePort(byte[] input) {
         int length = input.length;
-        byte[] nodeId = new byte[5];
+        byte[] portBytes = new byte[5];
         //取节点IP之前长度为5的数据
         for (int i = 0; i < 5; i++) {
-            nodeId[i] = input[length - 20 + i];
+            portBytes[i] = input[length - 20 + i];
         }
-        String orgIdStr = new String(nodeId);
-        return orgIdStr.trim();
+        return new String(portBytes).trim();
     }
 
 }

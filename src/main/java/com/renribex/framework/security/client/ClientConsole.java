@@ -223,10 +223,10 @@ public class ClientConsole {
 	}
 
 	public static void printHelp() {
-		Object[] t = (commandMap().keySet()).toArray();
-		for (int i = 0; i < t.length; i++) {
-			System.out.println("命令" + (i + 1) + "--------" + t[i] + "--------");
-			System.out.println("+  " + commandDesc().get(t[i]));
+		Object[] commands = (commandMap().keySet()).toArray();
+		for (int i = 0; i < commands.length; i++) {
+			System.out.println("命令" + (i + 1) + "--------" + commands[i] + "--------");
+			System.out.println("+  " + commandDesc().get(commands[i]));
 			System.out.println("+--------------------------------");
 			System.out.println("");
 		}
