@@ -126,10 +126,10 @@ public class GetKeyStore implements Runnable
 			// An empty result leaves the previously published key store in place.
 			if (!rec.isEmpty()) {
 				for (int i = 0; i < rec.size(); i++) {
-					DBRecord rec1 = rec.getRow(i);
-					String nodeId = rec1.getString("NodeId");
-					String keyType = rec1.getString("KeyType");
-					String key = rec1.getString("Key");
+					DBRecord row = rec.getRow(i);
+					String nodeId = row.getString("NodeId");
+					String keyType = row.getString("KeyType");
+					String key = row.getString("Key");
 					// If the same node has the same key type twice, the later row overwrites the
 					// earlier one.
 					if (keyStore.get(nodeId) != null) {
@@ -152,22 +152,22 @@ public class GetKeyStore implements Runnable
 					throw new SecurityNormalException("\u89e3\u5bc6\u4e3b\u5bc6\u94a5\u5931\u8d25");
 				}
 				
-				Set it = keyStore.keySet();
-				for (Iterator itSet = it.iterator(); itSet.hasNext();) {
-					String key = (String) itSet.next();
-					Map tmp = (HashMap) keyStore.get(key);
+				Set nodeIds = keyStore.keySet();
+				for (Iterator it = nodeIds.iterator(); it.hasNext();) {
+					String nodeId = (String) it.next();
+					Map nodeKeys = (HashMap) keyStore.get(nodeId);
 					// Nodes without a type "1" basic key are left out of the published store.
-					if (tmp.containsKey("1")) {
-						String tmpBK = (String) tmp.get("1");
+					if (nodeKeys.containsKey("1")) {
+						String tmpBK = (String) nodeKeys.get("1");
 						try {
 							bK = DESKey.desDecrypt(tmpBK, mK);
 						} catch (Exception e) {
 							throw new SecurityNormalException("\u89e3\u5bc6\u57fa\u672c\u5bc6\u94a5\u5931\u8d25");
 						}
 						Map result = new HashMap();
-						result = encryptWK(tmp, result, bK);
-						tmp = result;
-						resultStore.put(key,tmp);	/*将密钥仓库中节点号作为键值，解密后的工作密钥作为内容放入密钥仓库*/
+						result = decryptWK(nodeKeys, result, bK);
+						nodeKeys = result;
+						resultStore.put(nodeId,nodeKeys);	/*将密钥仓库中节点号作为键值，解密后的工作密钥作为内容放入密钥仓库*/
 					} 
 				}
 				
@@ -192,21 +192,21 @@ public class GetKeyStore implements Runnable
 	 * Decrypts every entry except types "0" and "1" with bK and adds it to result under the same
 	 * type. Returns the same result map. Example: {"0":a, "1":b, "2":c} gives {"2":decrypt(c,bK)}.
 	 */
-	private Map encryptWK(Map tmp, Map result,String bK) {
-		Set it2 = tmp.keySet();
-		for (Iterator itSet2 = it2.iterator();itSet2.hasNext();)
+	private Map decryptWK(Map nodeKeys, Map result,String bK) {
+		Set keyTypes = nodeKeys.keySet();
+		for (Iterator it = keyTypes.iterator();it.hasNext();)
 		{
-			String key2 = (String) itSet2.next();
-			if ((!key2.equalsIgnoreCase("0")) &&(!key2.equalsIgnoreCase("1")))
+			String keyType = (String) it.next();
+			if ((!keyType.equalsIgnoreCase("0")) &&(!keyType.equalsIgnoreCase("1")))
 			{
-				String tmpWK = (String) tmp.get(key2);
+				String tmpWK = (String) nodeKeys.get(keyType);
 				String wK = "";
 				try {
 					wK = DESKey.desDecrypt(tmpWK, bK);
 				} catch (Exception e) {
 					throw new SecurityNormalException("\u89e3\u5bc6\u5de5\u4f5c\u5bc6\u94a5\u5931\u8d25");
 				}
-				result.put(key2,wK);
+				result.put(keyType,wK);
 			}
 		}
 		return result;
