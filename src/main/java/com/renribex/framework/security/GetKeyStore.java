@@ -164,10 +164,7 @@ public class GetKeyStore implements Runnable
 						} catch (Exception e) {
 							throw new SecurityNormalException("\u89e3\u5bc6\u57fa\u672c\u5bc6\u94a5\u5931\u8d25");
 						}
-						Map result = new HashMap();
-						result = decryptWK(nodeKeys, result, bK);
-						nodeKeys = result;
-						resultStore.put(nodeId,nodeKeys);	/*将密钥仓库中节点号作为键值，解密后的工作密钥作为内容放入密钥仓库*/
+						resultStore.put(nodeId,decryptWK(nodeKeys, new HashMap(), bK));	/*将密钥仓库中节点号作为键值，解密后的工作密钥作为内容放入密钥仓库*/
 					} 
 				}
 				
