@@ -565,22 +565,22 @@ public class DataProcess {
 	 * @return none
 	 */
 	private static void decrypt(Field source, Field dest, String keyType, String orgID) {
-		String encryptedData = "";
+		String decryptedData = "";
 		String srcData = "";
 		if (source.getFieldType().equals(FieldType.FIELD_STRING)){
 			try {
 				srcData = ((String)source.getValue());
 				if (srcData !=null){
-					encryptedData = decryptData(srcData,srcData.length(),Integer.parseInt(keyType),orgID);
+					decryptedData = decryptData(srcData,srcData.length(),Integer.parseInt(keyType),orgID);
 				}
 				else{
-					encryptedData = srcData;
+					decryptedData = srcData;
 				}
 			}
 			catch (Exception e) {
 				throw new SecurityNormalException("解密Field失败" + source);
 			}
-			dest.setValue(encryptedData);
+			dest.setValue(decryptedData);
 		}
 		else{
 			fieldCopy(dest,source);
