@@ -164,24 +164,24 @@ public class SecurityDispatch implements Dispatch {
                                }else if(null != status){// 其他状态，按服务执行错误组包
                                   // Any other non-null status wraps the service exception as
                                   // service_execute_error, with the status added as a scene.
-                                  Exception o = result.exception();
-                                  SystemException se = new SystemException("service_execute_error",o);
+                                  Exception ex = result.exception();
+                                  SystemException se = new SystemException("service_execute_error",ex);
                                   se.addScene("status",status);
                                   response = tran.packSystemError(se.errCode(),se.getMessage());
                                     
                                }else{
                                   // 状态为空，按未知异常组包
-                                  Exception o = result.exception();
+                                  Exception ex = result.exception();
                                   SystemException se = null;
                                   // With no status, an existing SystemException is reused so its
                                   // own code is packed. Other exceptions are wrapped, and a fresh
                                   // one is created when the service gave none.
-                                  if(o != null){
-                                    if(!(o instanceof SystemException)){
-                                      se = new SystemException("service_unknow_exception",o);
-                                      se.addScene("核心调度",o);
+                                  if(ex != null){
+                                    if(!(ex instanceof SystemException)){
+                                      se = new SystemException("service_unknow_exception",ex);
+                                      se.addScene("核心调度",ex);
                                     }else{
-                                                se = (SystemException)o;
+                                                se = (SystemException)ex;
                                     }
                                   }else{
                                     se = new SystemException("service_unknow_exception");
