@@ -168,15 +168,14 @@ public class SecurityTCPSocket {
 	 */
 	public int recv(byte[] buff) {
 		int lenAll = buff.length;
-		int c = 0, cp = 0;
-		while (lenAll - cp > 0) {
+		int received = 0;
+		while (lenAll - received > 0) {
 			try {
-				int n = in.read(buff, c, lenAll - cp);
+				int n = in.read(buff, received, lenAll - received);
 				if (n < 0) {
 					throw new SecurityTCPException("recieve_data_error");
 				}
-				c += n;
-				cp = c;
+				received += n;
 			} catch (IOException e) {
 				throw new SecurityTCPException("recieve_data_error", e);
 			}
