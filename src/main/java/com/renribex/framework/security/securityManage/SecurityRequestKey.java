@@ -118,8 +118,7 @@ public class SecurityRequestKey extends Normalsecurity{
 			if(rec==null) {
 				return "";
 			}
-			String temp = rec.getString("ParaValue");			
-			return temp.substring(0,9);			
+			return rec.getString("ParaValue").substring(0,9);			
 						
 		}finally{
 			DataStoreMan.getInstance().getDataStore("security").close(true);
