@@ -263,8 +263,8 @@ public class SecurityRequestKey extends Normalsecurity{
 			
 			if (!rec.isEmpty()) {
 				for(int i = 0 ; i < rec.size() ; i ++){
-					DBRecord rec1 = rec.getRow(i);
-					String keyType = rec1.getString("KeyType");
+					DBRecord row = rec.getRow(i);
+					String keyType = row.getString("KeyType");
 					keys.add(keyType);
 				}
 			}

@@ -36,13 +36,13 @@ public class SecuritySendNode extends Normalsecurity {
     CompositeData cd = new CompositeData();    
     Field fld = new Field(new FieldAttr(FieldType.FIELD_STRING,40));
 	fld.setValue("发送节点信息");
-	String nodeID = (String)data.getField("orgid").getValue();
-	System.setProperty("key",nodeID);
+	String orgID = (String)data.getField("orgid").getValue();
+	System.setProperty("key",orgID);
 	cd.addField("keymsg",fld);
 	fld = new Field(new FieldAttr(FieldType.FIELD_STRING,40));
 	
 	//封装数据包
-	String input = packNodeinfo(nodeID);
+	String input = packNodeinfo(orgID);
 	if(input.equalsIgnoreCase("")){
 		fld.setValue("数据库中没有该节点的相关信息，请查证！");
 	}
