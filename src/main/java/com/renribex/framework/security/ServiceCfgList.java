@@ -7,23 +7,23 @@ import java.util.List;
  * Ordered list of ServiceCfg entries for one field. Duplicates are kept.
  */
 public class ServiceCfgList {
-	private List ServiceCfgList;
+	private List cfgList;
 	
 	public ServiceCfgList()
 	{
-		this.ServiceCfgList = new ArrayList();
+		this.cfgList = new ArrayList();
 	}
 	
 	public void addServiceCfg(String service_code ,String message_type ,String message_code ,String encrypt_key)
 	{
 		ServiceCfg service = new ServiceCfg(service_code,message_type,message_code,encrypt_key);
-		ServiceCfgList.add(service);
+		cfgList.add(service);
 	}
 	
 	public List getCfgList()
 	{
 		// Returns the internal list itself, not a copy.
-		return ServiceCfgList;
+		return cfgList;
 	}
 	
 
