@@ -62,8 +62,8 @@ public class DataDispatcher implements Dispatcher {
 
 		// 定义请求类型字符串
 		String type = request.getHeader("type");
-		if (DataDispatcher.log.isDebugEnabled()) {
-			DataDispatcher.log.debug("请求类型:" + type);
+		if (log.isDebugEnabled()) {
+			log.debug("请求类型:" + type);
 		}
 		// 定义请求返回信息流对象
 		String responseData = null;
@@ -74,8 +74,8 @@ public class DataDispatcher implements Dispatcher {
 			responseData = process(request, response, context);
 			return responseData;
 		} catch (DispatcherException e) {
-			if (DataDispatcher.log.isErrorEnabled()) {
-				DataDispatcher.log.error("调度异常信息:[" + e + "]");
+			if (log.isErrorEnabled()) {
+				log.error("调度异常信息:[" + e + "]");
 			}
 			return doError(e, "");
 		} catch (Exception e) {
@@ -98,21 +98,21 @@ public class DataDispatcher implements Dispatcher {
 	private String process(HttpServletRequest request,
 			HttpServletResponse response, ServletContext context) {
 
-		if (DataDispatcher.log.isInfoEnabled()) {
-			DataDispatcher.log.info("调度开始执行");
+		if (log.isInfoEnabled()) {
+			log.info("调度开始执行");
 		}
 		// 定义请求类型字符串
 		String type = request.getHeader("type");
-		if (DataDispatcher.log.isDebugEnabled()) {
-			DataDispatcher.log.debug("请求类型:" + type);
+		if (log.isDebugEnabled()) {
+			log.debug("请求类型:" + type);
 		}
 
 		// No session step yet for this request: doError leaves the stored replies alone until then.
 		manger = null;
 		// 获得调度请求拆包服务
 		requestToCpd = (UnPackXML) getComponent("UnPackXML");
-		if (DataDispatcher.log.isDebugEnabled()) {
-			DataDispatcher.log.debug("调度拆包操作开始...");
+		if (log.isDebugEnabled()) {
+			log.debug("调度拆包操作开始...");
 		}
 		// 定义CompositeData类型对象
 		CompositeData data = null;
@@ -122,19 +122,19 @@ public class DataDispatcher implements Dispatcher {
 			// 执行拆包操作
 			data = requestToCpd.streamToComps(request.getInputStream());
 		} catch (IOException e) {
-			if (DataDispatcher.log.isErrorEnabled()) {
-				DataDispatcher.log.error("调度拆包操作出错...\n 拆包后结果:[" + data
+			if (log.isErrorEnabled()) {
+				log.error("调度拆包操作出错...\n 拆包后结果:[" + data
 						+ "]");
 			}
 			DispatcherException ext = new DispatcherException("ERROR_3009", e);
 			return doError(ext, "");
 		}
-		if (DataDispatcher.log.isDebugEnabled()) {
-			DataDispatcher.log.debug("调度拆包结束...\n 拆包后结果:[" + data + "]");
+		if (log.isDebugEnabled()) {
+			log.debug("调度拆包结束...\n 拆包后结果:[" + data + "]");
 		}
 		// 校验拆包后信息是否输入有误
-		if (DataDispatcher.log.isDebugEnabled()) {
-			DataDispatcher.log.debug("数据校验开始...");
+		if (log.isDebugEnabled()) {
+			log.debug("数据校验开始...");
 		}
 		DataValidateManager manager = new DataValidateManagerImpl();
 		// 获得ValidateResult 类校验对象
@@ -142,19 +142,19 @@ public class DataDispatcher implements Dispatcher {
 		// Failed validation returns an ERROR_3014 envelope, and nothing is sent to the session
 		// manager.
 		if (!vr.isValidateResultStatus()) {
-			if (DataDispatcher.log.isDebugEnabled()) {
-				DataDispatcher.log.debug("数据校验失败！");
+			if (log.isDebugEnabled()) {
+				log.debug("数据校验失败！");
 			}
 			DispatcherException ext = new DispatcherException("ERROR_3014");
 			return doError(ext, "");
 		} else {
-			if (DataDispatcher.log.isDebugEnabled()) {
-				DataDispatcher.log.debug("数据校验成功");
+			if (log.isDebugEnabled()) {
+				log.debug("数据校验成功");
 			}
 		}
 		// 处理请求对象ID显现业务开始
-		if (DataDispatcher.log.isDebugEnabled()) {
-			DataDispatcher.log.debug("会话管理开始");
+		if (log.isDebugEnabled()) {
+			log.debug("会话管理开始");
 		}
 		// 获得会话内容管理器
 		manger = ContentManger.getInstance();
@@ -166,8 +166,8 @@ public class DataDispatcher implements Dispatcher {
 		String tag = strID.substring(0, 1);
 		String xmlString = "";
 		if (tag.equalsIgnoreCase("f") || tag.equalsIgnoreCase("n")) {
-			if (DataDispatcher.log.isDebugEnabled()) {
-				DataDispatcher.log.debug("与历史请求数据不同");
+			if (log.isDebugEnabled()) {
+				log.debug("与历史请求数据不同");
 			}
 			// 获取数据映射文件
 			ActionConfig config = ActionConfig.getInstance();
@@ -178,37 +178,37 @@ public class DataDispatcher implements Dispatcher {
 			String actionClass = action.getClassName();
 			// actionClass为空时调用调度特殊处理操作，否则执行Action
 			if (actionClass == null || "".equals(actionClass)) {
-				if (DataDispatcher.log.isDebugEnabled()) {
-					DataDispatcher.log.debug("调用调度特殊处理操作开始");
+				if (log.isDebugEnabled()) {
+					log.debug("调用调度特殊处理操作开始");
 				}
 				DispatcherAble dispatcherAble = (DispatcherAble) getComponent("DispatcherProcess");
 				// 调度特殊处理操作接口响应信息流
 				CompositeData responseData = dispatcherAble.execute(data, request, response,
 						type);
-				if (DataDispatcher.log.isDebugEnabled()) {
-					DataDispatcher.log
+				if (log.isDebugEnabled()) {
+					log
 							.debug("调用调度特殊处理操作结束，执行结果：[" + responseData + "]");
 				}
-				if (DataDispatcher.log.isDebugEnabled()) {
-					DataDispatcher.log.debug("执行结果组包操作开始");
+				if (log.isDebugEnabled()) {
+					log.debug("执行结果组包操作开始");
 				}
 
 				xmlString = pack(responseData, request, response);
-				if (DataDispatcher.log.isDebugEnabled()) {
-					DataDispatcher.log.debug("执行结果组包操作结束，组包结果:["
+				if (log.isDebugEnabled()) {
+					log.debug("执行结果组包操作结束，组包结果:["
 							+ xmlString + "]");
 				}
 			} else {
 				// 获得ActionProcess执行服务对象
 				actionProcess = (ActionProcess) getComponent("ActionProcess");
 				Forward fw = null;
-				if (DataDispatcher.log.isDebugEnabled()) {
-					DataDispatcher.log.debug("执行action 操作开始...");
+				if (log.isDebugEnabled()) {
+					log.debug("执行action 操作开始...");
 				}
 				fw = actionProcess.execute(config, action, data, request,
 						response);
-				if (DataDispatcher.log.isDebugEnabled()) {
-					DataDispatcher.log.debug("执行action 操作结束...");
+				if (log.isDebugEnabled()) {
+					log.debug("执行action 操作结束...");
 				}
 				// 没有跳转页面时使用默认跳转 sys_frame_remote
 				if (fw == null) {
@@ -216,13 +216,13 @@ public class DataDispatcher implements Dispatcher {
 				}
 				// 获得页面跳转服务对象
 				forwardProcess = (ForwardProcess) getComponent("ForwardProcess");
-				if (DataDispatcher.log.isDebugEnabled()) {
-					DataDispatcher.log.debug("执行跳转操作开始...");
+				if (log.isDebugEnabled()) {
+					log.debug("执行跳转操作开始...");
 				}
 				// 执行页面跳转操作
 				forwardProcess.forward(fw, request, response, context);
-				if (DataDispatcher.log.isDebugEnabled()) {
-					DataDispatcher.log.debug("执行跳转操作结束...");
+				if (log.isDebugEnabled()) {
+					log.debug("执行跳转操作结束...");
 				}
 				// The Action path returns a fixed envelope with code 00000 and leaves early, so
 				// its reply is never stored for the session.
@@ -230,8 +230,8 @@ public class DataDispatcher implements Dispatcher {
 						"<dcfs><page><piece><body><![CDATA[]]></body><data><![CDATA[]]></data><js></js><event></event><status></status><errormsg><![CDATA[ ]]></errormsg></piece></page><respid code=\"00000\"/></dcfs>");
 			}
 		} else {
-			if (DataDispatcher.log.isDebugEnabled()) {
-				DataDispatcher.log.debug("与历史请求数据相同");
+			if (log.isDebugEnabled()) {
+				log.debug("与历史请求数据相同");
 			}
 			// Replays the stored reply without its flag character. For example, "x<dcfs>…" gives
 			// "<dcfs>…".
@@ -256,16 +256,16 @@ public class DataDispatcher implements Dispatcher {
 	 */
 	private String pack(CompositeData data, HttpServletRequest request,
 			HttpServletResponse response) {
-		if (DataDispatcher.log.isDebugEnabled()) {
-			DataDispatcher.log.debug("组包开始...");
+		if (log.isDebugEnabled()) {
+			log.debug("组包开始...");
 		}
 		// 获得调度服务组包对象
 		PackXMLAble act = (PackXMLAble) getComponent("PackXML");
 		// 调用组包操作，获得返回信息字符流
 		String rxml = act.composToXMl(data, request.getHeader("type"));
 
-		if (DataDispatcher.log.isDebugEnabled()) {
-			DataDispatcher.log.debug("组包结束...\n 组包后信息:[" + rxml + "]");
+		if (log.isDebugEnabled()) {
+			log.debug("组包结束...\n 组包后信息:[" + rxml + "]");
 		}
 		return rxml;
 	}
@@ -280,8 +280,8 @@ public class DataDispatcher implements Dispatcher {
 	private String getActionName(HttpServletRequest request) {
 		// 得到ServletPath数据流
 		String path = request.getServletPath();
-		if (DataDispatcher.log.isInfoEnabled()) {
-			DataDispatcher.log.info("ServletPath=" + path);
+		if (log.isInfoEnabled()) {
+			log.info("ServletPath=" + path);
 		}
 		// 查找字符"."的索引号
 		int dotIndex = path.indexOf('.');
@@ -306,8 +306,8 @@ public class DataDispatcher implements Dispatcher {
 	 */
 	private String doError(BaseException e, String flag) {
 
-		if (DataDispatcher.log.isDebugEnabled()) {
-			DataDispatcher.log.debug("系统级错误打包操作开始,异常信息["
+		if (log.isDebugEnabled()) {
+			log.debug("系统级错误打包操作开始,异常信息["
 					+ e.getMessage() + "]");
 		}
 
@@ -322,8 +322,8 @@ public class DataDispatcher implements Dispatcher {
 		str
 				.append("<dcfs><page><piece><body><![CDATA[]]></body><data><![CDATA[]]></data><js></js><event></event><status></status><errormsg><![CDATA[ ]]></errormsg></piece></page><respid code=\""
 						+ respid + "\" /></dcfs>"); // 组包返回错误代码
-		if (DataDispatcher.log.isDebugEnabled()) {
-			DataDispatcher.log.debug("系统级错误打包操作结束,打包结果[" + str.toString()
+		if (log.isDebugEnabled()) {
+			log.debug("系统级错误打包操作结束,打包结果[" + str.toString()
 					+ "]");
 		}
 		return str.toString();
@@ -337,8 +337,8 @@ public class DataDispatcher implements Dispatcher {
 	 * @return 调度服务功能组件实例对象
 	 */
 	private Object getComponent(String initParam) {
-		if (DataDispatcher.log.isDebugEnabled()) {
-			DataDispatcher.log.debug("根据参数名称:[" + initParam + "]，获取对象实例开始");
+		if (log.isDebugEnabled()) {
+			log.debug("根据参数名称:[" + initParam + "]，获取对象实例开始");
 		}
 		// 根据调度服务配置文件获得调度服务功能组件名称
 		String name = (String) this.dispatcherConfig.get(initParam);
@@ -349,8 +349,8 @@ public class DataDispatcher implements Dispatcher {
 		boolean hasService = componentManager.containsComponent(name);
 		if (!hasService) {
 
-			if (DataDispatcher.log.isDebugEnabled()) {
-				DataDispatcher.log.debug("服务组件[" + name + "]为不存在");
+			if (log.isDebugEnabled()) {
+				log.debug("服务组件[" + name + "]为不存在");
 			}
 			DispatcherException ext = new DispatcherException("ERROR_3017");
 			throw ext;
