@@ -146,7 +146,7 @@ public class DispatcherImpl implements DispatcherAble {
 			}
 
 			/* PART 5 打包流程 */
-			CompositeData data = (CompositeData)cdata.getStruct("serviceResult");
+			CompositeData data = cdata.getStruct("serviceResult");
 			Field errormsg = cdata.getField("errormsg");
 			Field respid = cdata.getField("respid");
 
@@ -154,7 +154,7 @@ public class DispatcherImpl implements DispatcherAble {
 			CompositeData page = new CompositeData();
 			CompositeData root = new CompositeData();
 			CompositeData pice = new CompositeData();
-			CompositeData cd = (CompositeData)in.getStruct("FRAME_HEAD");
+			CompositeData cd = in.getStruct("FRAME_HEAD");
 			// Here the request's own FRAME_HEAD is passed back inside the service data.
 			data.addStruct("FRAME_HEAD",cd);
 			dom.addStruct("data", data);
@@ -318,10 +318,10 @@ public class DispatcherImpl implements DispatcherAble {
 				for (int i = 0; i < size; i++) {
 					pageServiceName = (String) result.getTranServiceList()
 					.get(i);
-					desc = ((String) result.getTranDescription());
+					desc = result.getTranDescription();
 					// An empty layout becomes a single space, so the last part of the page key is
 					// never empty.
-					layout = ((String) result.getServiceLayout()).equals("")?" ":result.getServiceLayout();
+					layout = result.getServiceLayout().equals("")?" ":result.getServiceLayout();
 					// The service map must hold a config for every name in the page service list.
 					PageServiceConfig pageSC = (PageServiceConfig) result
 					.getServiceMap().get(pageServiceName);
@@ -394,7 +394,7 @@ public class DispatcherImpl implements DispatcherAble {
 					/* PART 5 打包流程 */
 					if (log.isDebugEnabled())
 						log.debug("处理" + service + "服务结果开始...");
-					CompositeData data = (CompositeData) cdata.getStruct("serviceResult");
+					CompositeData data = cdata.getStruct("serviceResult");
 					Field errormsg = cdata.getField("errormsg");
 					Field respid = cdata.getField("respid");
 	
@@ -466,7 +466,7 @@ public class DispatcherImpl implements DispatcherAble {
 			if(log.isDebugEnabled()){
 				log.debug("调度配置参数:["+dataProcessorName+"]的值为:["+dataStructProcessorName+"]");
 			}
-			DataStructProcessorInterface dataStructProcessor = (DataStructProcessorInterface)this.getServiceComponent(dataStructProcessorName);
+			DataStructProcessorInterface dataStructProcessor = this.getServiceComponent(dataStructProcessorName);
 			//调用数据结构处理器
 			result = dataStructProcessor.doService(serviceID, data);
 			if(log.isDebugEnabled()){
@@ -576,7 +576,7 @@ public class DispatcherImpl implements DispatcherAble {
 		String tranActionName = result.getTranActionName();
 		String tranName = result.getTranName();
 		String serviceName = result.getServiceActionName();
-		String ds=((String)result.getTranDescription());
+		String ds=result.getTranDescription();
 		String str;
 		if (!busName.equals("")) {
 			// With busName "b", tranActionName "act", tranName "t", service "s" and description
@@ -750,7 +750,7 @@ public class DispatcherImpl implements DispatcherAble {
 		// Init services always go through the application-level struct processor, whatever the
 		// request level.
 		String dataStructProcessorName = (String)dispatcherConf.get("appStructProcessor");
-		DataStructProcessorInterface dataProce = (DataStructProcessorInterface)this.getServiceComponent(dataStructProcessorName);
+		DataStructProcessorInterface dataProce = this.getServiceComponent(dataStructProcessorName);
 		CompositeData in = new CompositeData();
 		String respid = "";
 		String errormsg = "";
@@ -759,7 +759,7 @@ public class DispatcherImpl implements DispatcherAble {
 			ServiceResultStatus status = result.status();
 			// The processor output is always placed under "serviceResult", which is the node the
 			// callers read back.
-			in.addStruct("serviceResult",(CompositeData)result.getOutput());
+			in.addStruct("serviceResult",result.getOutput());
 			Exception e = result.exception();
 			// On any status other than SUCCESS, the result must carry an exception. Its message
 			// goes into errormsg, and respid is added beside it.
