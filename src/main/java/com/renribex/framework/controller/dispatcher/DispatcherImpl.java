@@ -531,11 +531,11 @@ public class DispatcherImpl implements DispatcherAble {
 			DispatcherException ext = new DispatcherException("ERROR_3015");
 			throw ext;
 		}
-		DataStructProcessorInterface DataStructProcessor = (DataStructProcessorInterface) componentManager
+		DataStructProcessorInterface dataStructProcessor = (DataStructProcessorInterface) componentManager
 		.getComponent(dataStructProcessorName);
 		if (log.isInfoEnabled())
 			log.info("获取服务组件[" + dataStructProcessorName + "]结束");
-		return DataStructProcessor;
+		return dataStructProcessor;
 	}
 
 	/**
