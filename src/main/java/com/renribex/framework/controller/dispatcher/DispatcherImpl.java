@@ -10,6 +10,7 @@ import com.dc.eai.data.FieldType;
 import com.dc.eai.service.ServiceResult;
 import com.dc.eai.service.ServiceResultStatus;
 import com.renribex.framework.controller.exception.DispatcherException;
+import com.renribex.framework.controller.util.BasiceGlobal;
 import com.renribex.framework.dataconversion.DataStructProcessorInterface;
 import com.renribex.framework.dataconversion.exception.DataStructProcessorUtilException;
 import com.renribex.framework.pageservice.config.CtrlEventConfig;
@@ -815,7 +816,7 @@ public class DispatcherImpl implements DispatcherAble {
 	 */
 	private Field createField(String value){
 		// The declared width is fixed at 10 whatever the value's length.
-		Field field = new Field(new FieldAttr(FieldType.FIELD_STRING, 10));
+		Field field = new Field(new FieldAttr(FieldType.FIELD_STRING, BasiceGlobal.DispatcherAbleFieldSIZE));
 		field.setValue(value);
 		return field;
 	}
