@@ -292,7 +292,7 @@ public class TranTempletDispatcher implements Dispatcher {
 							// The "templetSave" field holds a serialized message, which is
 							// re-parsed here. Its ROOT.templetStep struct lists the steps to
 							// replay.
-							responseData = requestToCpd.getStringToCo((String)((Field)responseData.getField("templetSave")).getValue());
+							responseData = requestToCpd.getStringToCo((String)responseData.getField("templetSave").getValue());
 							CompositeData res = responseData.getStruct("ROOT").getStruct("templetStep");
 							CompositeData csdata = new CompositeData();
 							CompositeData st = null;
@@ -308,7 +308,7 @@ public class TranTempletDispatcher implements Dispatcher {
 							for(int i=0;i<res.size();i++){
 								st = new CompositeData();
 								responseData.removeObject("FRAME_HEAD");
-								responseData.addStruct("FRAME_HEAD", (CompositeData)res.getStruct(String.valueOf(i)));
+								responseData.addStruct("FRAME_HEAD", res.getStruct(String.valueOf(i)));
 								st.addStruct("ROOT", responseData);
 								if (log.isDebugEnabled()) {
 									log.debug("调用调度特殊处理操作开始...");
@@ -424,7 +424,7 @@ public class TranTempletDispatcher implements Dispatcher {
 				atom = data.getObject(name);
 				if (atom.isField()) {
 					for (int i = 0; i < al.size(); i++) {
-						fieldName = (String) al.get(i).toString();
+						fieldName = al.get(i).toString();
 						if (name.equals(fieldName)) {
 							data.removeObject(name);
 							// The iterator is restarted after a removal because the map has
@@ -451,7 +451,7 @@ public class TranTempletDispatcher implements Dispatcher {
 			if (ar.getObject(0).isField()) {
 				name = arrayName;
 				for (int i = 0; i < al.size(); i++) {
-					fieldName = (String) al.get(i).toString();
+					fieldName = al.get(i).toString();
 					if (name.equals(fieldName)) {
 						return new Array();
 					}
