@@ -331,8 +331,7 @@ public class TranTempletDispatcher implements Dispatcher {
 								// also change responseData.
 								if(i==res.size()-1){
 									if(st != null){
-										CompositeData dataF = new CompositeData();
-										dataF = responseData;
+										CompositeData dataF = responseData;
 										dataF.removeObject("SYS_HEAD");
 										dataF.removeObject("FRAME_HEAD");
 										dataF.removeObject("APP_HEAD");
