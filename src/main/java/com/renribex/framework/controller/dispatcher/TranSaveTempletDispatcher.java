@@ -37,7 +37,7 @@ public class TranSaveTempletDispatcher implements Dispatcher {
 	Map dispatcherConfig;
 
 	private ContentManger manger;
-	private UnPackXML RequestToCpd;
+	private UnPackXML requestToCpd;
 	private ForwardProcess forwardProcess;
 	private ActionProcess actionProcess;
 	private String strID = "";
@@ -82,10 +82,10 @@ public class TranSaveTempletDispatcher implements Dispatcher {
 
 	private String process(HttpServletRequest request, HttpServletResponse response, ServletContext context) {
 		//输入数据转换接口
-		if (RequestToCpd == null) {
+		if (requestToCpd == null) {
 			String unpackClass = (String) dispatcherConfig.get("UnPackXMLAble");
 			try {
-				RequestToCpd = (UnPackXML) Class.forName(unpackClass).newInstance();
+				requestToCpd = (UnPackXML) Class.forName(unpackClass).newInstance();
 
 			} catch (InstantiationException e) {
 				e.printStackTrace();
@@ -103,13 +103,13 @@ public class TranSaveTempletDispatcher implements Dispatcher {
 		if (log.isInfoEnabled()) {log.info("转换接收信息为CompositeData开始...");}
 		
 		try {
-			data = RequestToCpd.streamToComps(request.getInputStream());
+			data = requestToCpd.streamToComps(request.getInputStream());
 			data=data.getStruct("ROOT");
 			tranSaveType = (String) data.getStruct("APP_HEAD").getField("tranSaveType").getValue();
 			
 			//暂存交易情况，保存前台送来信息
 			if(tranSaveType.trim().equalsIgnoreCase("0")){
-				String str=RequestToCpd.getRequestString();
+				String str=requestToCpd.getRequestString();
 				FieldAttr fa =new FieldAttr(FieldType.FIELD_STRING,str.length());
 				Field f=new Field(fa);
 				f.setValue(str);
