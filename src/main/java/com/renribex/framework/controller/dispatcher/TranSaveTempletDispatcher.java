@@ -158,7 +158,7 @@ public class TranSaveTempletDispatcher implements Dispatcher {
 					try {
 						if (log.isDebugEnabled()) {log.debug("执行Action请求开始...");}
 						actionProcess = (ActionProcess) Class.forName((String) dispatcherConfig.get("ActionProcess")).newInstance();
-						fw = actionProcess.execute(config, action, (CompositeData)data, request, response);
+						fw = actionProcess.execute(config, action, data, request, response);
 						if (log.isDebugEnabled()) {log.debug("执行Action请求结束");}
 					} catch (Exception e) {
 						if (log.isDebugEnabled()) {log.debug("执行Action请求失败！！！");}
