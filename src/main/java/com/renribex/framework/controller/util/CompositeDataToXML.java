@@ -28,7 +28,7 @@ public class CompositeDataToXML implements PackXMLAble {
 
     private boolean isSpecialWord = true;  // 是否转义xml特殊字符
 
-    private static final String tmp[][] = { { "&", "&amp;" }, { "<", "&lt;" },
+    private static final String specialWords[][] = { { "&", "&amp;" }, { "<", "&lt;" },
                 { ">", "&gt;" }, { "'", "&apos;" }, { "\"", "&quot;" } };
 
     private static final long serialVersionUID = 1L;
@@ -265,11 +265,11 @@ public class CompositeDataToXML implements PackXMLAble {
      * @return
      */
     private String replaceXML(String value) {
-        for (int i = 0; i < tmp.length; i++) {
-            value = value.replaceAll(tmp[i][1], tmp[i][0]);
+        for (int i = 0; i < specialWords.length; i++) {
+            value = value.replaceAll(specialWords[i][1], specialWords[i][0]);
         }
-        for (int i = 0; i < tmp.length; i++) {
-            value = value.replaceAll(tmp[i][0], tmp[i][1]);
+        for (int i = 0; i < specialWords.length; i++) {
+            value = value.replaceAll(specialWords[i][0], specialWords[i][1]);
         }
         return value;
     }
