@@ -280,7 +280,6 @@ public class CompositeDataToXML implements PackXMLAble {
         int i = 0;
         String vNameS;
         Iterator it = vStruct.iterator();
-        vStruct.size();
         while (it.hasNext()) {
             vNameS = (String) it.next();
             AtomData atom = vStruct.getObject(vNameS);
