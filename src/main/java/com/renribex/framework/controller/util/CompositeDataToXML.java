@@ -317,18 +317,18 @@ public class CompositeDataToXML implements PackXMLAble {
         String result = "";
         String strArray = "";
         int rows = vArray.size();
-        AtomData it;
+        AtomData first;
         for (int i = 0; i < rows; i++) {
-            it = vArray.getObject(0);
-            if (it.isField()) {
+            first = vArray.getObject(0);
+            if (first.isField()) {
                 Field tField = vArray.getField(i);
                 strArray = strArray + appendField(vName, tField);
             }
-            if (it.isArray()) {
+            if (first.isArray()) {
                 Array array = vArray.getArray(i);
                 strArray = strArray + appendArray(vName, array);
             }
-            if (it.isStruct()) {
+            if (first.isStruct()) {
                 CompositeData tStruct = vArray.getStruct(i);
                 strArray = strArray + appendStruct(vName, tStruct);
             }
