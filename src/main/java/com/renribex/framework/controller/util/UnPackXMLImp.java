@@ -245,28 +245,28 @@ public class UnPackXMLImp implements UnPackXML
 			Attribute alist = newment.attribute("name");
 			// Every child of data needs a name attribute, and a Field also needs a value
 			// attribute. Unknown tag names are skipped.
-			String keyvalue = alist.getValue();
+			String name = alist.getValue();
 			if (key.equalsIgnoreCase("FIELD"))
 			{
 				Attribute avlue = newment.attribute("value");
 				String keyValue = avlue.getValue();
-				createField(data, keyvalue, keyValue);
+				createField(data, name, keyValue);
 			}
 			else if (key.equalsIgnoreCase("ARRAY"))
 			{
-				data.addArray(keyvalue, createArray(newment));
+				data.addArray(name, createArray(newment));
 			}
 			else if (key.equalsIgnoreCase("COMPOSITEDATA"))
 			{
 				// SYSHEAD and APPHEAD, in any case, go through createSysOrApp instead of being
 				// added as a plain struct.
-				if (keyvalue.equalsIgnoreCase("SYSHEAD") || keyvalue.equalsIgnoreCase("APPHEAD"))
+				if (name.equalsIgnoreCase("SYSHEAD") || name.equalsIgnoreCase("APPHEAD"))
 				{
-					createSysOrApp(data, keyvalue, newment);
+					createSysOrApp(data, name, newment);
 				}
 				else
 				{
-					data.addStruct(keyvalue, creatStruct(newment));
+					data.addStruct(name, creatStruct(newment));
 				}
 			}
 		}
