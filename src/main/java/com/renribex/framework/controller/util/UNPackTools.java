@@ -93,15 +93,15 @@ public class UNPackTools
 	 */
 	public CompositeData xmlToCmp(String parseString) throws ParseException, EOFException, EntityException, NavException
 	{
-		int s = parseString.indexOf("<data>");
-		int m = parseString.lastIndexOf("</data>");
-		if (s < 0 || m < s)
+		int start = parseString.indexOf("<data>");
+		int end = parseString.lastIndexOf("</data>");
+		if (start < 0 || end < start)
 			throw new ParseException("no <data> element");
 		StringBuffer sb = new StringBuffer();
 		// The declaration states UTF-8 to match the bytes built from this buffer below.
 		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-		// s + 6 skips the six characters of "<data>" itself.
-		sb.append(parseString.substring(s + 6, m));
+		// start + 6 skips the six characters of "<data>" itself.
+		sb.append(parseString.substring(start + 6, end));
 		byte[] ba = null;
 		try
 		{
