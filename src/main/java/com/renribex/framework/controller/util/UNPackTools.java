@@ -130,7 +130,7 @@ public class UNPackTools
 				{
 					do
 					{
-						createFile(vn, data);
+						createField(vn, data);
 					}
 					while (vn.toElement(VTDNav.NS, "Field"));
 					// Stepping back to the parent after each sibling run puts the cursor on the
@@ -182,7 +182,7 @@ public class UNPackTools
 		{
 			do
 			{
-				createFile(vn, da);
+				createField(vn, da);
 			}
 			while (vn.toElement(VTDNav.NS, "Field"));
 			// Each group ends back on this element, so the caller's next-sibling step starts from
@@ -224,7 +224,7 @@ public class UNPackTools
 	 * Reads name and value of the Field under the cursor without moving it. Inside an Array the
 	 * name is not kept.
 	 */
-	private void createFile(VTDNav vn, AtomData data) throws NavException
+	private void createField(VTDNav vn, AtomData data) throws NavException
 	{
 		String value = vn.toString(vn.getAttrVal("value"));
 		String name = vn.toString(vn.getAttrVal("name"));
@@ -252,7 +252,7 @@ public class UNPackTools
 		{
 			do
 			{
-				createFile(vn, array);
+				createField(vn, array);
 			}
 			while (vn.toElement(VTDNav.NS, "Field"));
 			vn.toElement(VTDNav.P);
