@@ -665,8 +665,8 @@ public class DispatcherImpl implements DispatcherAble {
 		PageServiceConfig pageServiceConfig = (PageServiceConfig) map
 		.get(name);
 		Array sarray = data.getArray("statusInfo");
-		List atommap = pageServiceConfig.getStatusList();
-		Iterator iterator = atommap.iterator();
+		List controlConfigs = pageServiceConfig.getStatusList();
+		Iterator iterator = controlConfigs.iterator();
 		String resultID = "";
 		String dataID = "";
 		CompositeData dataTemp = null;
@@ -701,8 +701,8 @@ public class DispatcherImpl implements DispatcherAble {
 		}
 		/* PART 6 取得原子服务的事件值 */
 		sarray = data.getArray("eventInfo");
-		atommap = pageServiceConfig.getEventList();
-		iterator = atommap.iterator();
+		controlConfigs = pageServiceConfig.getEventList();
+		iterator = controlConfigs.iterator();
 		/* PART 7 遍历pageServiceConfig的eventList,取出控件ID */
 		while (iterator.hasNext()) {
 			CtrlEventConfig infoEvent = (CtrlEventConfig) iterator.next();
